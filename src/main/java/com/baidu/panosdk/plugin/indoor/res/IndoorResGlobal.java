@@ -1,0 +1,30 @@
+package com.baidu.panosdk.plugin.indoor.res;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+/**
+ * 室内图静态资源工具类
+ */
+public class IndoorResGlobal {
+
+    /**
+     * Both stay null until initResource runs, and views read them directly.
+     */
+    public static Bitmap PANOPHOTO_DEF;
+    public static Bitmap INDOOR_EXIT;
+
+    /**
+     * Reads images packaged on the classpath beside this class, not Android resources.
+     */
+    private static Bitmap getResource(String path) {
+        return BitmapFactory.decodeStream(IndoorResGlobal.class.getClassLoader().getResourceAsStream(path));
+    }
+
+    public static void initResource(Context context) {
+        PANOPHOTO_DEF = getResource("com/baidu/panosdk/plugin/indoor/res/panophoto_def.9.png");
+        INDOOR_EXIT = getResource("com/baidu/panosdk/plugin/indoor/res/indoor_exit.png");
+    }
+
+}

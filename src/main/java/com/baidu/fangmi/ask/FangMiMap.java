@@ -39,7 +39,7 @@ import java.util.Map;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Keeps the map centre and two radii in step with the map projection. Posts them to /list/maplist
+ * Keeps the map centre and two radii in step with the map projection. Posts them to list/maplist
  * and draws area markers (role 0) or estate markers (other roles).
  */
 public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
@@ -455,7 +455,7 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(
                 null,
-                Constants.getHttpUrl() + "/list/maplist",
+                Constants.getHttpUrl() + "list/maplist",
                 new RequestParams(params),
                 new HttpResponseHandler() {
 

@@ -195,7 +195,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         closeDialog();
-                        mSmsState = 1;
+                        if (flag == 1) {
+                            mSmsState = 1;
+                        }
                     }
                 }).show();
     }

@@ -131,7 +131,7 @@ public class Upgrade{
                         total += len;
                         // For example, 512000 of 1024000 bytes gives 50. It reaches 100 only when
                         // every announced byte has arrived.
-                        int progress = total * 100 / length;
+                        int progress = (int) ((long) total * 100 / length);
                         // Skips 0 so the button keeps its text until at least 1% is in.
                         if (progress > 0) {
                        	 refreshProgress(progress);

@@ -90,8 +90,8 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 	 * 设置开关状态
 	 */
 	public void setChecked(boolean status) {
-		// Does not invalidate, so the new state shows only on the next redraw.
 		mStatus = status;
+		invalidate();
 	}
 
 	public interface OnChangedListener {

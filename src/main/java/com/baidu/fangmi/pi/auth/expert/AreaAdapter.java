@@ -79,14 +79,13 @@ public void refreshData(ArrayList<HashMap<String, Object>> list) {
 
 
 /**
- * Returns true and styles the cell red when s matches a selected name. Scanning stops at the first
- * empty slot.
+ * Returns true and styles the cell red when s matches a selected name. Empty slots are skipped.
  */
 private boolean setSelectState(String s,TextView textView) {
 	for(int i=0; i<mSelectNames.length; i++) {
 		String mStringName = mSelectNames[i];
 		if(mSelectNames[i]==null) {
-			break;
+			continue;
 		}
 		if (mStringName.equals(s)) {
 			textView.setTextColor(Color.parseColor("#ff5a37"));

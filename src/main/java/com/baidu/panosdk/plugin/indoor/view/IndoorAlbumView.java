@@ -2,6 +2,7 @@ package com.baidu.panosdk.plugin.indoor.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
@@ -153,7 +154,7 @@ public class IndoorAlbumView extends HorizontalScrollView {
 
                 photoName.setBackgroundDrawable(new GradientDrawable(
                         GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                        android.R.color.transparent, 0xFF282C36
+                        Color.TRANSPARENT, 0xFF282C36
                 }));
                 photoName.setTextColor(0xFFEBEDF0);
                 photoName.setGravity(Gravity.CENTER_HORIZONTAL);

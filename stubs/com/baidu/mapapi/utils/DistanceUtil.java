@@ -1,0 +1,26 @@
+// Stand-in for the Baidu map SDK's DistanceUtil: great-circle distance between two positions.
+package com.baidu.mapapi.utils;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class DistanceUtil {
+
+    /** Mean earth radius in metres. */
+    private static final double EARTH_RADIUS = 6371000.0;
+
+    public DistanceUtil() {
+    }
+
+    /**
+     * Haversine distance in metres.
+     */
+    public static double getDistance(LatLng p1, LatLng p2) {
+        double lat1 = Math.toRadians(p1.latitude);
+        double lat2 = Math.toRadians(p2.latitude);
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians(p2.longitude - p1.longitude);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * EARTH_RADIUS * Math.asin(Math.min(1.0, Math.sqrt(h)));
+    }
+}

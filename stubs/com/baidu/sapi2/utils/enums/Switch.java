@@ -1,0 +1,7 @@
+// Stand-in for the Baidu account SDK (sapi2): an on/off option value.
+package com.baidu.sapi2.utils.enums;
+
+/** An on/off option. */
+public enum Switch {
+    ON, OFF
+}

@@ -10,6 +10,7 @@ for aar in target/aar/all/*.aar; do
   [ -e "target/aar/main/$(basename "$aar")" ] && out=target/classes
   tmp=$(mktemp -d target/aarXXXX)
   unzip -q -o "$aar" classes.jar -d "$tmp" 2>/dev/null || true
-  [ -f "$tmp/classes.jar" ] && unzip -q -o "$tmp/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$tmp/classes.jar" ] && unzip -q -o "$tmp/classes.jar" -d "$out"
   rm -rf "$tmp"
 done
+rm -rf target/classes/META-INF/MANIFEST.MF target/aar-test-classes/META-INF

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's SDKInitializer: keeps the application context for the SDK.
+// Stand-in for the map SDK's (com.baidu.mapapi) SDKInitializer: keeps the application context for the SDK.
 package com.baidu.mapapi;
 
 import android.content.Context;

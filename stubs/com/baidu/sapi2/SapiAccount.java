@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): an account record with the data shared between apps.
+// Stand-in for the account SDK (com.baidu.sapi2): an account record with the data shared between apps.
 package com.baidu.sapi2;
 
 /** An account and the data shared with other apps for it. */

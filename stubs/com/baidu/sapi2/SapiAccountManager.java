@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): the signed-in session, kept in the stand-in's own
+// Stand-in for the account SDK (com.baidu.sapi2): the signed-in session, kept in the stand-in's own
 // preferences ("sapi_stub") so a restart stays signed in.
 package com.baidu.sapi2;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): the settings SapiAccountManager.init takes.
+// Stand-in for the account SDK (com.baidu.sapi2): the settings SapiAccountManager.init takes.
 package com.baidu.sapi2;
 
 import android.content.Context;

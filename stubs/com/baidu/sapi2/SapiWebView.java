@@ -1,5 +1,5 @@
-// Stand-in for the Baidu account SDK (sapi2): the login page view. It shows a plain local form
-// whose submit signs in with the name entered (no Baidu server).
+// Stand-in for the account SDK (com.baidu.sapi2): the login page view. It shows a plain local form
+// whose submit signs in with the name entered (no account server).
 package com.baidu.sapi2;
 
 import android.content.Context;

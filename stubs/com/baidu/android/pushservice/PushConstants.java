@@ -1,4 +1,4 @@
-// Stand-in for the Baidu push SDK: the broadcast actions, extras and method names it uses.
+// Stand-in for the push SDK (com.baidu.android.pushservice): the broadcast actions, extras and method names it uses.
 package com.baidu.android.pushservice;
 
 /** Actions and extras of the push broadcasts PushMessageReceiver reads. */

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu push SDK: starting push work. No push server; binding answers locally.
+// Stand-in for the push SDK (com.baidu.android.pushservice): starting push work. No push server; binding answers locally.
 package com.baidu.android.pushservice;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu push SDK: the receiver that turns push broadcasts into callbacks.
+// Stand-in for the push SDK (com.baidu.android.pushservice): the receiver that turns push broadcasts into callbacks.
 package com.baidu.android.pushservice;
 
 import android.content.BroadcastReceiver;

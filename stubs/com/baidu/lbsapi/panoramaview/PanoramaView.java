@@ -1,4 +1,4 @@
-// Stand-in for the Baidu panorama SDK's PanoramaView: a plain view that holds the panorama shown.
+// Stand-in for the panorama SDK's PanoramaView: a plain view that holds the panorama shown.
 package com.baidu.lbsapi.panoramaview;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's BaiduMap: map status, overlays and listeners; nothing is drawn.
+// Stand-in for the map SDK's (com.baidu.mapapi) BaiduMap: map status, overlays and listeners; nothing is drawn.
 package com.baidu.mapapi.map;
 
 import android.graphics.Point;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's BitmapDescriptor: the bitmap of a marker icon.
+// Stand-in for the map SDK's (com.baidu.mapapi) BitmapDescriptor: the bitmap of a marker icon.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;

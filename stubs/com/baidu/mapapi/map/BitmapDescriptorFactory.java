@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's BitmapDescriptorFactory: makes marker icons from resources and views.
+// Stand-in for the map SDK's (com.baidu.mapapi) BitmapDescriptorFactory: makes marker icons from resources and views.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;

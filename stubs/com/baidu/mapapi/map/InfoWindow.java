@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's InfoWindow: a view shown above a position on the map.
+// Stand-in for the map SDK's (com.baidu.mapapi) InfoWindow: a view shown above a position on the map.
 package com.baidu.mapapi.map;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MapStatus: the map's centre and zoom level.
+// Stand-in for the map SDK's (com.baidu.mapapi) MapStatus: the map's centre and zoom level.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MapStatusUpdate: a change to apply to the map status.
+// Stand-in for the map SDK's (com.baidu.mapapi) MapStatusUpdate: a change to apply to the map status.
 package com.baidu.mapapi.map;
 
 public final class MapStatusUpdate {

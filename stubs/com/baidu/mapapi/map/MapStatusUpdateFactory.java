@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MapStatusUpdateFactory: makes MapStatusUpdate objects.
+// Stand-in for the map SDK's (com.baidu.mapapi) MapStatusUpdateFactory: makes MapStatusUpdate objects.
 package com.baidu.mapapi.map;
 
 public final class MapStatusUpdateFactory {

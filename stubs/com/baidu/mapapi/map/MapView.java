@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MapView: the view holding one BaiduMap; draws no tiles.
+// Stand-in for the map SDK's (com.baidu.mapapi) MapView: the view holding one BaiduMap; draws no tiles.
 package com.baidu.mapapi.map;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's Marker: an icon at a position, with caller data attached.
+// Stand-in for the map SDK's (com.baidu.mapapi) Marker: an icon at a position, with caller data attached.
 package com.baidu.mapapi.map;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MarkerOptions: position and icon of a marker to add.
+// Stand-in for the map SDK's (com.baidu.mapapi) MarkerOptions: position and icon of a marker to add.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's OverlayOptions: describes an overlay to add to the map.
+// Stand-in for the map SDK's (com.baidu.mapapi) OverlayOptions: describes an overlay to add to the map.
 package com.baidu.mapapi.map;
 
 public abstract class OverlayOptions {

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's Projection: converts between screen points and positions.
+// Stand-in for the map SDK's (com.baidu.mapapi) Projection: converts between screen points and positions.
 package com.baidu.mapapi.map;
 
 import android.graphics.Point;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's LatLng: a geographic position in degrees.
+// Stand-in for the map SDK's (com.baidu.mapapi) LatLng: a geographic position in degrees.
 package com.baidu.mapapi.model;
 
 public class LatLng {

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's DistanceUtil: great-circle distance between two positions.
+// Stand-in for the map SDK's (com.baidu.mapapi) DistanceUtil: great-circle distance between two positions.
 package com.baidu.mapapi.utils;
 
 import com.baidu.mapapi.model.LatLng;

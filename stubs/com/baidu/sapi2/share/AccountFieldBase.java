@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): the share package's access to SapiAccount's fields.
+// Stand-in for the account SDK (com.baidu.sapi2): the share package's access to SapiAccount's fields.
 package com.baidu.sapi2.share;
 
 import com.baidu.sapi2.SapiAccount;

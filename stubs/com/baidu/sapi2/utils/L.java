@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): its logger.
+// Stand-in for the account SDK (com.baidu.sapi2): its logger.
 package com.baidu.sapi2.utils;
 
 import android.util.Log;

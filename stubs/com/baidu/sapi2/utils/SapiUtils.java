@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): its helper functions.
+// Stand-in for the account SDK (com.baidu.sapi2): its helper functions.
 package com.baidu.sapi2.utils;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu panorama SDK's PluginHttpExecutor: fetches plug-in images over HTTP.
+// Stand-in for the panorama SDK's PluginHttpExecutor: fetches plug-in images over HTTP.
 package com.baidu.pano.platform.plugin;
 
 import android.content.Context;

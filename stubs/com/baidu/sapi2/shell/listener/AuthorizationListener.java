@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): the listener told how a sign-in ended.
+// Stand-in for the account SDK (com.baidu.sapi2): the listener told how a sign-in ended.
 package com.baidu.sapi2.shell.listener;
 
 /** Told by SapiWebView whether the sign-in succeeded. */

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu account SDK (sapi2): an on/off option value.
+// Stand-in for the account SDK (com.baidu.sapi2): an on/off option value.
 package com.baidu.sapi2.utils.enums;
 
 /** An on/off option. */

@@ -51,6 +51,8 @@ public class FangMiServer {
     static final String JSON = "application/json; charset=utf-8";
     static final String[] ROLE_NAMES = {"", "业内专家", "热心业主"};
     static final String[] STATUS_NAMES = {"未认证", "认证中", "已认证"};
+    /** The portrait the chat links hand over for a user who has uploaded none (the app's chat needs one). */
+    static final String DEFAULT_PORTRAIT = "default_portrait.png";
     /** The verification keys stored per role (index 1 expert, 2 owner); [1] is the one required. */
     static final String[][] VERIFY_KEYS = {{},
             {"city_id", "district", "career_starttime", "seniority", "description", "field"},
@@ -111,6 +113,7 @@ public class FangMiServer {
 
     private FangMiServer(int port) throws IOException {
         load();
+        files.put(DEFAULT_PORTRAIT, thumbnail("portrait"));
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mPool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "fangmi-server");
@@ -873,7 +876,8 @@ public class FangMiServer {
 
     private String imLink(User other, Consult c, String status) {
         return link(other.name, obj("method", "invoke_im", "rc_uid", other.rcUid, "username", other.name,
-                "headportrait", fileUrl(other.portrait), "cid", c.cid, "status", status, "question", c.question));
+                "headportrait", fileUrl(other.portrait.isEmpty() ? DEFAULT_PORTRAIT : other.portrait), "cid", c.cid,
+                "status", status, "question", c.question));
     }
 
     private static String profileLink(User other) {

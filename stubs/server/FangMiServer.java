@@ -261,9 +261,10 @@ public class FangMiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         // A proxied request names an absolute URI; a path starting "//" would parse as an authority.
+        // The path is taken as sent: "//list/maplist" is no endpoint.
         URI uri = ex.getRequestURI();
         String path = (uri.getScheme() != null ? uri.getPath() : uri.toString().replaceFirst("[?#].*", ""))
-                .replaceAll("/+", "/").replaceFirst("^/", "");
+                .replaceFirst("^/", "");
         int code = 200;
         String type = JSON;
         byte[] body;

@@ -2,6 +2,7 @@ package com.baidu.fangmi.util;
 
 import android.os.Environment;
 
+import java.io.File;
 import java.util.Calendar;
 
 /**
@@ -26,6 +27,11 @@ public class Constants {
      */
     public static final String CACHE_PATH = Environment.getExternalStorageDirectory().getPath()
             + "/fangmi/";
+
+    static {
+        // The update download writes into this folder without creating it.
+        new File(CACHE_PATH).mkdirs();
+    }
 
     /**
      * Question types when asking experts.

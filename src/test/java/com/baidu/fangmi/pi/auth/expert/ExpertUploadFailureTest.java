@@ -3,8 +3,6 @@ package com.baidu.fangmi.pi.auth.expert;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.fangmi.FangMiTestRunner;
 import com.baidu.fangmi.R;
@@ -24,9 +22,9 @@ import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Robolectric.setupActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ReasonActivity's 30-character cap, and a request the server answers with 500. */
+/** A verification the server answers with 500: onFailure, then onFinish. */
 @RunWith(FangMiTestRunner.class)
-public class ExpertReasonAndFailureTest {
+public class ExpertUploadFailureTest {
 
     @Rule
     public ServerRule serverRule = new ServerRule();
@@ -44,19 +42,6 @@ public class ExpertReasonAndFailureTest {
     private void fill(int row, int resultCode, Intent data) {
         expert.findViewById(row).performClick();
         shadowOf(expert).receiveResult(shadowOf(expert).getNextStartedActivity(), resultCode, data);
-    }
-
-    @Test
-    public void reason_keeps30Of35TypedCharacters() {
-        openExpert("reasoner");
-        expert.findViewById(R.id.fm_reason).performClick();
-        Intent opened = shadowOf(expert).getNextStartedActivity();
-        ReasonActivity reason = buildActivity(ReasonActivity.class, opened).setup().get();
-        String typed = "12345678901234567890123456789012345";
-        ((EditText) reason.findViewById(R.id.fm_reason_input)).setText(typed);
-        reason.findViewById(R.id.fm_finish_btn).performClick();
-        shadowOf(expert).receiveResult(opened, shadowOf(reason).getResultCode(), shadowOf(reason).getResultIntent());
-        assertEquals(typed.substring(0, 30), ((TextView) expert.findViewById(R.id.fm_reason_txt)).getText().toString());
     }
 
     @Test

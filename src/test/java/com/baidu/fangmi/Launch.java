@@ -52,7 +52,7 @@ public class Launch {
 
     private static void print(String title, Activity activity) {
         System.out.println("== " + title + " ==");
-        print(activity.getWindow().getDecorView(), "");
+        print(activity.getWindow().getDecorView(), "  ");
     }
 
     private static void print(View view, String indent) {
@@ -63,6 +63,8 @@ public class Launch {
             System.out.println(indent + "[page " + ((WebView) view).getUrl() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+            System.out.println(indent + "(" + ((TextView) view).getHint() + ")");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

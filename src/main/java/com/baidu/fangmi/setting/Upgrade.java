@@ -121,6 +121,7 @@ public class Upgrade{
                     InputStream is = connection.getInputStream();
                     int length = connection.getContentLength();// 获取长度
                     File file = new File(Constants.CACHE_PATH ,"fangmi.apk");
+                    file.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
                     BufferedInputStream bis = new BufferedInputStream(is);
                     byte[] buffer = new byte[1024];

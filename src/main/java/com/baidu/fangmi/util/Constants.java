@@ -2,7 +2,6 @@ package com.baidu.fangmi.util;
 
 import android.os.Environment;
 
-import java.io.File;
 import java.util.Calendar;
 
 /**
@@ -27,11 +26,6 @@ public class Constants {
      */
     public static final String CACHE_PATH = Environment.getExternalStorageDirectory().getPath()
             + "/fangmi/";
-
-    static {
-        // The update download writes into this folder without creating it.
-        new File(CACHE_PATH).mkdirs();
-    }
 
     /**
      * Question types when asking experts.

@@ -37,7 +37,6 @@ public class AboutActivityTest {
     /** Taps the button and waits for 100 %, when it offers 安装 (and the unsigned package is gone). */
     private static void download(AboutActivity about) throws Exception {
         File apk = new File(Constants.CACHE_PATH, "fangmi.apk");
-        apk.getParentFile().mkdirs(); // Robolectric gives each test a new external storage folder
         TextView button = (TextView) about.findViewById(R.id.fm_refresh);
         button.performClick();
         ServerRule.waitFor(() -> button.getText().toString().equals("安装") && !apk.exists());

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.fangmi.util.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +40,7 @@ public class AsyncHttpClient {
                     InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
                     if (in != null) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        RequestParams.copy(in, bytes);
+                        Utils.copy(in, bytes);
                         body = bytes.toString("UTF-8");
                     }
                     conn.disconnect();

@@ -1,5 +1,7 @@
 package com.baidu.fangmi.http;
 
+import com.baidu.fangmi.util.Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -43,7 +45,7 @@ public class MultipartRequestParams extends RequestParams {
             out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
                     + entry.getKey() + "\"; filename=\"" + entry.getValue().getName()
                     + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-            copy(new FileInputStream(entry.getValue()), out);
+            Utils.copy(new FileInputStream(entry.getValue()), out);
             out.write("\r\n".getBytes("UTF-8"));
         }
         out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));

@@ -1,7 +1,6 @@
 package com.baidu.fangmi.http;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -39,17 +38,5 @@ public class RequestParams {
         OutputStream out = conn.getOutputStream();
         out.write(body.toString().getBytes("UTF-8"));
         out.close();
-    }
-
-    /**
-     * Copies the whole stream into out and closes the input.
-     */
-    static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
     }
 }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -99,14 +100,8 @@ public class Utils {
             @Override
             public void run() {
                 try {
-                    InputStream in = new URL(url).openStream();
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
-                    in.close();
+                    copy(new URL(url).openStream(), bytes);
                     new File(Constants.CACHE_PATH).mkdirs();
                     FileOutputStream out = new FileOutputStream(
                             new File(Constants.CACHE_PATH, "temp_userimage.jpg"));
@@ -118,6 +113,18 @@ public class Utils {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Copies the whole stream into out and closes the input.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
     }
 
     /**

@@ -504,8 +504,16 @@ public class FangMiServer {
     }
 
     private long verifiedOwners(int estate) {
-        return users.values().stream()
-                .filter(u -> verified(u, 2) && String.valueOf(estate).equals(u.verify.get("2").get("estate"))).count();
+        return users.values().stream().filter(u -> reaches(u, 2, Set.of(String.valueOf(estate)))).count();
+    }
+
+    /**
+     * Whether a question to these places reaches u: a verified expert (role 1) with a district among
+     * the places' district ids, or a verified owner (role 2) of one of the places' estate ids.
+     */
+    private boolean reaches(User u, int role, Set<String> places) {
+        return role == 1 ? verified(u, 1) && !Collections.disjoint(districtsOf(u), places)
+                : verified(u, 2) && places.contains(u.verify.get("2").get("estate"));
     }
 
     private String store(Part part) {
@@ -716,11 +724,6 @@ public class FangMiServer {
                             "longitude", a.lng(), "estate_num", estateCount(a.id()), "in_circle", String.valueOf(d <= circle)));
                 }
             }
-            for (User u : users.values()) {
-                if (verified(u, 1) && !Collections.disjoint(districtsOf(u), inCircle)) {
-                    count++;
-                }
-            }
         } else {
             List<Estate> near = new ArrayList<>(estates.values());
             near.sort(Comparator.comparingDouble(e -> distance(lat, lng, e.lat(), e.lng())));
@@ -735,10 +738,10 @@ public class FangMiServer {
                             "in_circle", String.valueOf(d <= circle)));
                 }
             }
-            for (User u : users.values()) {
-                if (verified(u, 2) && inCircle.contains(u.verify.get("2").get("estate"))) {
-                    count++;
-                }
+        }
+        for (User u : users.values()) {
+            if (reaches(u, role, inCircle)) {
+                count++;
             }
         }
         return obj("position_name", position, role == 1 ? "area_list" : "estate_list", list,
@@ -761,17 +764,18 @@ public class FangMiServer {
         c.asker = u;
         c.time = System.currentTimeMillis();
         Set<String> ids = split(c.ids);
-        Set<String> askedDistricts = new HashSet<>();
-        for (String id : ids) {
-            Area a = areas.get(parseId(id));
-            if (a != null) {
-                askedDistricts.add(String.valueOf(a.district()));
+        Set<String> places = ids;
+        if (c.role == 1) {
+            places = new HashSet<>();
+            for (String id : ids) {
+                Area a = areas.get(parseId(id));
+                if (a != null) {
+                    places.add(String.valueOf(a.district()));
+                }
             }
         }
         for (User t : users.values()) {
-            boolean reached = c.role == 1 ? verified(t, 1) && !Collections.disjoint(districtsOf(t), askedDistricts)
-                    : verified(t, 2) && ids.contains(t.verify.get("2").get("estate"));
-            if (reached && t != u) {
+            if (t != u && reaches(t, c.role, places)) {
                 c.targets.put(t, "1");
             }
         }

@@ -17,9 +17,8 @@ public final class Projection {
 
     Projection(MapStatus status, int centerX, int centerY) {
         mWorldSize = 256 * Math.pow(2, status.zoom);
-        mTargetX = (status.target.longitude + 180) / 360 * mWorldSize;
-        double sin = Math.sin(Math.toRadians(status.target.latitude));
-        mTargetY = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * mWorldSize;
+        mTargetX = worldX(status.target);
+        mTargetY = worldY(status.target);
         mCenterX = centerX;
         mCenterY = centerY;
     }
@@ -33,10 +32,16 @@ public final class Projection {
     }
 
     public Point toScreenLocation(LatLng position) {
-        double x = (position.longitude + 180) / 360 * mWorldSize;
+        return new Point((int) Math.round(worldX(position) - mTargetX + mCenterX),
+                (int) Math.round(worldY(position) - mTargetY + mCenterY));
+    }
+
+    private double worldX(LatLng position) {
+        return (position.longitude + 180) / 360 * mWorldSize;
+    }
+
+    private double worldY(LatLng position) {
         double sin = Math.sin(Math.toRadians(position.latitude));
-        double y = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * mWorldSize;
-        return new Point((int) Math.round(x - mTargetX + mCenterX),
-                (int) Math.round(y - mTargetY + mCenterY));
+        return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * mWorldSize;
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 室内图静态资源工具类
  */
@@ -19,7 +22,16 @@ public class IndoorResGlobal {
      * Reads images packaged on the classpath beside this class, not Android resources.
      */
     private static Bitmap getResource(String path) {
-        return BitmapFactory.decodeStream(IndoorResGlobal.class.getClassLoader().getResourceAsStream(path));
+        InputStream in = IndoorResGlobal.class.getClassLoader().getResourceAsStream(path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void initResource(Context context) {

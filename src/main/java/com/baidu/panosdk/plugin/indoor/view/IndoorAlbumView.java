@@ -227,12 +227,26 @@ public class IndoorAlbumView extends HorizontalScrollView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Fires on every draw of the strip, which includes each frame drawn while scrolling.
+        // Each frame drawn at a new scroll position puts the listener off; it fires once the
+        // strip has stayed still for 100 ms.
         super.onDraw(canvas);
-        if (onScrollStopListner != null)
-            onScrollStopListner.onScrollStoped();
+        if (onScrollStopListner != null && getScrollX() != stopScrollX) {
+            removeCallbacks(scrollStopped);
+            postDelayed(scrollStopped, 100);
+        }
 
     }
+
+    private int stopScrollX;
+
+    private final Runnable scrollStopped = new Runnable() {
+        @Override
+        public void run() {
+            stopScrollX = getScrollX();
+            if (onScrollStopListner != null)
+                onScrollStopListner.onScrollStoped();
+        }
+    };
 
     public void setOnClickExitListner(OnClickExitListner onClickExitListner) {
         this.onClickExitListner = onClickExitListner;

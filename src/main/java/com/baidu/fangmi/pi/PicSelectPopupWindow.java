@@ -74,7 +74,8 @@ public class PicSelectPopupWindow extends Activity implements View.OnClickListen
      * writes the same file.
      */
     private Uri getTempUri() {
-        return Uri.fromFile(getTempFile());
+        File file = getTempFile();
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -287,7 +288,11 @@ public class PicSelectPopupWindow extends Activity implements View.OnClickListen
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // no face detection
-        startActivityForResult(intent, 3);
+        try {
+            startActivityForResult(intent, 3);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 }

@@ -44,6 +44,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
     String mBeginTime;
     String mEndTime;
     int mSmsState;// 1 开启状态 0关闭状态
+    private boolean mIsSettingLoaded = false;
     private RelativeLayout mTime;
     private RelativeLayout mComment;
     private TextView mTimeSelect;
@@ -91,6 +92,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
                             mBeginTime = result.result.starttime;
                             mEndTime = result.result.endtime;
                             mSmsState = result.result.smsstate;
+                            mIsSettingLoaded = true;
                             refreshUi();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -236,13 +238,28 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
     public void noticeUpgradeResult(UpgradeInfo upgradeInfo) {
         if (upgradeInfo != null) {
             mUpgradeInfo = upgradeInfo;
-            if (upgradeInfo.mVersion.compareTo(mCurVersion) > 0) {
+            if (compareVersion(upgradeInfo.mVersion, mCurVersion) > 0) {
                 mIsNeedUpgrade = true;
                 mNewTip.setVisibility(View.VISIBLE);
             } else {
                 mIsNeedUpgrade = false;
             }
         }
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so 1.10.0 is newer than 1.9.0.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     @Override
@@ -308,7 +325,10 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
     @Override
     protected void onPause() {
         super.onPause();
-        uploadSetting();
+        // Only settings read from the server are sent back, so a failed read overwrites nothing.
+        if (mIsSettingLoaded) {
+            uploadSetting();
+        }
     }
 
     @Override

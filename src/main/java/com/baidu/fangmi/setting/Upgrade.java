@@ -127,20 +127,23 @@ public class Upgrade{
                     byte[] buffer = new byte[1024];
                     int len;
                     int total = 0;
-                    while ((len = bis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
-                        total += len;
-                        // For example, 512000 of 1024000 bytes gives 50. It reaches 100 only when
-                        // every announced byte has arrived.
-                        int progress = (int) ((long) total * 100 / length);
-                        // Skips 0 so the button keeps its text until at least 1% is in.
-                        if (progress > 0) {
-                       	 refreshProgress(progress);
+                    try {
+                        while ((len = bis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                            total += len;
+                            // For example, 512000 of 1024000 bytes gives 50. It reaches 100 only when
+                            // every announced byte has arrived.
+                            int progress = (int) ((long) total * 100 / length);
+                            // Skips 0 so the button keeps its text until at least 1% is in.
+                            if (progress > 0) {
+                           	 refreshProgress(progress);
+                            }
                         }
+                    } finally {
+                        is.close();
+                        fos.close();
+                        bis.close();
                     }
-                    is.close();
-                    fos.close();
-                    bis.close();
                     // Runs on the worker thread, before the install prompt starts.
                     if(mProgressCallBack != null)
                    	 mProgressCallBack.finishProgress();

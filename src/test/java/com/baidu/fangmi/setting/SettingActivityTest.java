@@ -2,6 +2,7 @@ package com.baidu.fangmi.setting;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +19,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +71,18 @@ public class SettingActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void newVersionMark_comparesVersionPartsAsNumbers() throws Exception { // issue 12.12
+        Field updates = serverRule.server.getClass().getDeclaredField("updates");
+        updates.setAccessible(true);
+        ((List<String[]>) updates.get(serverRule.server)).get(0)[2] = "1.10.0";
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+        ActivityController<SettingActivity> c = openSettings().start().resume().visible();
+        ServerRule.waitFor(() -> c.get().findViewById(R.id.newtip).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void smsOffAndHours_startAfterEndRefused_uploadedOnPause() throws Exception {
         ActivityController<SettingActivity> c = openSettings().start().resume().visible();
         SettingActivity s = c.get();
@@ -88,6 +104,21 @@ public class SettingActivityTest {
         String bduss = SapiAccountManager.getInstance().getSession("bduss");
         ServerRule.waitFor(() -> options(bduss).contains("\"consult_start_time\":\"10:00\""));
         assertTrue(options(bduss).contains("\"is_sms\":0"));
+    }
+
+    @Test
+    public void optionsNotLoaded_leavingKeepsServerOptions() throws Exception { // issue 12.4
+        ServerRule.signIn("chenjing");
+        Robolectric.buildActivity(FangMiActivity.class).setup();
+        System.setProperty("fangmi.server", "http://127.0.0.1:1/"); // the options fetch fails
+        ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+        System.setProperty("fangmi.server", serverRule.server.getUrl());
+        c.pause();
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        String bduss = SapiAccountManager.getInstance().getSession("bduss");
+        assertTrue(options(bduss).contains("\"consult_start_time\":\"9:00\""));
+        assertTrue(options(bduss).contains("\"is_sms\":1"));
     }
 
     /** Opens the hours picker, scrolls the start wheel to that hour, taps 确定, hands the result back. */

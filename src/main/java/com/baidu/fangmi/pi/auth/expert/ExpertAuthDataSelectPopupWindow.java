@@ -65,7 +65,8 @@ public class ExpertAuthDataSelectPopupWindow extends Activity implements
     }
 
     private Uri getTempUri() {
-        return Uri.fromFile(getTempFile());
+        File file = getTempFile();
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private boolean isSDCARDMounted() {
@@ -105,7 +106,11 @@ public class ExpertAuthDataSelectPopupWindow extends Activity implements
         intent.putExtra("outputFormat",
                 Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("circleCrop", true);
-        startActivityForResult(intent, 13);
+        try {
+            startActivityForResult(intent, 13);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -115,6 +115,10 @@ public class CommunityActivity extends Activity {
                     @Override
                     protected void onSuccess(String response) {
                         Logger.d(TAG, "post------" + response);
+                        // An answer for an older text arrives too late to be shown.
+                        if (!query.equals(mInputStr)) {
+                            return;
+                        }
                         try {
                             // If parsing throws, the exception is caught below and mArrary keeps
                             // the previous results, so the list still shows the last successful

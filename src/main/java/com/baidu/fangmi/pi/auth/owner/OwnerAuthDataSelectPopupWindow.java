@@ -69,7 +69,8 @@ public class OwnerAuthDataSelectPopupWindow extends Activity implements OnClickL
     }
 
     private Uri getTempUri() {
-        return Uri.fromFile(getTempFile());
+        File file = getTempFile();
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private boolean isSDCARDMounted() {
@@ -266,6 +267,10 @@ public class OwnerAuthDataSelectPopupWindow extends Activity implements OnClickL
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("circleCrop", true);
-        startActivityForResult(intent, 13);
+        try {
+            startActivityForResult(intent, 13);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

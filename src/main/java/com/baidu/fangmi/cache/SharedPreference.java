@@ -16,7 +16,7 @@ public final class SharedPreference {
     private Context mContext;
 
     private SharedPreference(Context mContext) {
-        this.mContext = mContext;
+        this.mContext = mContext.getApplicationContext();
         mSharedPreferences = this.mContext.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
     }

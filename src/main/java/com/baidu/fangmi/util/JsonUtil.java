@@ -8,12 +8,15 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,14 +83,10 @@ public class JsonUtil {
 		/**
 		 * Weak keys keep cached classes from being held alive by this map.
 		 */
-		private static Map<Class<?>, DataType> TYPE_MAPPING = new WeakHashMap<Class<?>, DataType>();
+		private static Map<Class<?>, DataType> TYPE_MAPPING = Collections.synchronizedMap(new WeakHashMap<Class<?>, DataType>());
 
 		public static boolean isNull(final Object object) {
-			if (object instanceof JSONObject) {
-				return JSONObject.NULL.equals(object);
-			} else {
-				return null == object;
-			}
+			return null == object || JSONObject.NULL.equals(object);
 		}
 
 		/**
@@ -155,7 +154,9 @@ public class JsonUtil {
 		}
 
 		public static boolean isJsonField(final boolean isExplicit, final Field field) {
-			return isExplicit ? field.isAnnotationPresent(JsonField.class) : !field.isAnnotationPresent(JsonIgnore.class);
+			// Static fields belong to the class, not to the object, and are never read or written.
+			return !Modifier.isStatic(field.getModifiers())
+					&& (isExplicit ? field.isAnnotationPresent(JsonField.class) : !field.isAnnotationPresent(JsonIgnore.class));
 		}
 
 	}
@@ -184,8 +185,9 @@ public class JsonUtil {
 	private static class Decoder {
 
 		/**
-		 * An element must be a JSON array when the target is an array or collection, and a JSON
-		 * object otherwise. Any other element, such as a bare number, throws JSONException.
+		 * An element must be a JSON array when the target is an array or collection, a bare value
+		 * when it is a boolean, number, string, date or enum, and a JSON object otherwise. Any
+		 * other element throws JSONException.
 		 */
 		@SuppressWarnings("unchecked")
 		private static <T> T deserialize(JSONArray jsonArray,
@@ -196,6 +198,36 @@ public class JsonUtil {
 			case ARRAY:
 			case COLLECTION:
 				result = deserialize(jsonArray.getJSONArray(index), clazz);
+				break;
+			case BOOLEAN:
+				result = jsonArray.getBoolean(index);
+				break;
+			case BYTE:
+				result = (byte) jsonArray.getInt(index);
+				break;
+			case SHORT:
+				result = (short) jsonArray.getInt(index);
+				break;
+			case INTEGER:
+				result = jsonArray.getInt(index);
+				break;
+			case LONG:
+				result = jsonArray.getLong(index);
+				break;
+			case FLOAT:
+				result = (float) jsonArray.getDouble(index);
+				break;
+			case DOUBLE:
+				result = jsonArray.getDouble(index);
+				break;
+			case DATE:
+				result = deserializeDate(jsonArray.getString(index));
+				break;
+			case ENUM:
+				result = deserializeEnum(jsonArray.getString(index), (Class) clazz);
+				break;
+			case STRING:
+				result = deserializeString(jsonArray.getString(index), clazz);
 				break;
 			default:
 				result = deserialize(jsonArray.getJSONObject(index), clazz);
@@ -251,20 +283,20 @@ public class JsonUtil {
 			return (T) result;
 		}
 
-		@SuppressWarnings("unchecked")
-		private static <T> T[] deserializeArray(final JSONArray jsonArray, final Class<T> type)
+		private static <T> Object deserializeArray(final JSONArray jsonArray, final Class<T> type)
 				throws JSONException, IllegalAccessException, InstantiationException {
-			final Object[] result;
+			final Object result;
 			if (DataType.isNull(jsonArray)) {
 				result = null;
 			} else {
 				final int length = jsonArray.length();
-				result = (T[]) Array.newInstance(type, length);
+				// Array.set unboxes each element, so arrays of a primitive type such as int[] fill too.
+				result = Array.newInstance(type, length);
 				for (int i = 0; i < length; i++) {
-					result[i] = deserialize(jsonArray, i, type);
+					Array.set(result, i, deserialize(jsonArray, i, type));
 				}
 			}
-			return (T[]) result;
+			return result;
 		}
 
 		@SuppressWarnings("unchecked")
@@ -280,7 +312,9 @@ public class JsonUtil {
 				Class<?> componentType;
 				if (genericType instanceof ParameterizedType) {
 					final Type[] genericActualTypes = ((ParameterizedType) genericType).getActualTypeArguments();
-					if (null != genericActualTypes && genericActualTypes.length > 0) {
+					if (null != genericActualTypes && genericActualTypes.length > 0
+							&& !(genericActualTypes[0] instanceof TypeVariable)) {
+						// A type variable, as in ArrayList's AbstractList<E>, gives no element type.
 						// The cast requires a plain class argument; a nested generic such as
 						// List<List<Foo>> throws ClassCastException.
 						componentType = (Class<?>) genericActualTypes[0];
@@ -375,9 +409,15 @@ public class JsonUtil {
 						break;
 
 					case BYTE:
+						fieldValue = (byte) jsonObject.optInt(fieldName);
+						break;
+
 					case SHORT:
+						fieldValue = (short) jsonObject.optInt(fieldName);
+						break;
+
 					case FLOAT:
-						fieldValue = jsonObject.opt(fieldName);
+						fieldValue = (float) jsonObject.optDouble(fieldName);
 						break;
 
 					case COLLECTION:
@@ -417,7 +457,7 @@ public class JsonUtil {
 						break;
 
 					case STRING:
-						fieldValue = jsonObject.optString(fieldName);
+						fieldValue = deserializeString(jsonObject.optString(fieldName), type);
 						break;
 					case NULL:
 						return;
@@ -429,6 +469,15 @@ public class JsonUtil {
 				}
 			} catch (JSONException e) {
 			}
+		}
+
+		/**
+		 * A char or Character target takes the first character. Empty text stays a String, which
+		 * setFiedlValue skips.
+		 */
+		private static Object deserializeString(final String text, final Class<?> type) {
+			final boolean isChar = char.class.equals(type) || Character.class.equals(type);
+			return isChar && text.length() > 0 ? text.charAt(0) : text;
 		}
 
 		private static Map<String, Object> deserializeMap(final JSONObject jsonObject, final Map<String, Object> mapObject)

@@ -169,6 +169,27 @@ public class FangMiActivityTest {
     }
 
     @Test
+    public void failedMapRequest_roleLoadsAgain() throws Exception {
+        // 方庄: one expert (liuyang works in 丰台), no owner near.
+        SharedPreference prefs = SharedPreference.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setValue("longitude", "116.4280");
+        prefs.setValue("latitude", "39.8640");
+        prefs.setValue("circleradius", "500");
+        prefs.setValue("screenradius", "1000");
+        FangMiActivity main = openMap("xiaoming");
+        assertEquals("1", text(main, R.id.num));
+
+        // the next map request fails: gone/list/maplist answers 404
+        System.setProperty("fangmi.server", serverRule.server.getUrl() + "gone/");
+        tap(main, R.id.fm_askowner);
+        System.setProperty("fangmi.server", serverRule.server.getUrl());
+        waitFor(() -> {
+            tap(main, R.id.fm_askowner);
+            return "0".equals(text(main, R.id.num));
+        });
+    }
+
+    @Test
     public void myAnswer_opensFromMenuChangeTabAndPush() throws Exception {
         ServerRule.signIn("zhangwei");
         ActivityController<FangMiActivity> controller = buildActivity(FangMiActivity.class).setup();

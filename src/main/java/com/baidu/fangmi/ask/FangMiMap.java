@@ -72,9 +72,8 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
     private SharedPreference mSharedPreference;
 
     /**
-     * Set while a non-reload request for that role is outstanding. They are cleared only after a
-     * response with a non-null result is parsed. Until then, further non-reload calls for that
-     * role return early.
+     * Set while a non-reload request for that role is outstanding. They are cleared when its
+     * answer or failure arrives. Until then, further non-reload calls for that role return early.
      */
     boolean mIsGetExpertData = false;
     boolean mIsGetOwnerData = false;
@@ -471,18 +470,21 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
                             resultInfo = JsonUtil.fromJson(content, ResultInfo.class, false);
                             if (resultInfo != null && resultInfo.result != null) {
 
-                                // getQuestionButtonState reads this value.
-                                mCurNum = resultInfo.result.num;
-                                refreshNumInfo(resultInfo.result.num);
+                                // An answer for a role the user has since left only names the
+                                // place. getQuestionButtonState reads mCurNum.
+                                if (role == mRole) {
+                                    mCurNum = resultInfo.result.num;
+                                    refreshNumInfo(resultInfo.result.num);
+                                }
 
                                 if (isRefreshAreaName) {
                                     refreshSiteInfo(resultInfo.result.name);
                                 }
 
-                                if (role == 0) {
+                                if (role == 0 && mRole == 0) {
                                     refreshAreaInfo(resultInfo.result.arealist);
                                     mIsGetExpertData = false;
-                                } else {
+                                } else if (role != 0 && mRole != 0) {
                                     refreshEstateInfo(resultInfo.result.estatelist);
                                     mIsGetOwnerData = false;
                                 }
@@ -499,7 +501,12 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
 
                     @Override
                     protected void onFinish() {
-
+                        // Also after a failure or an unparsable body, so the role can load again.
+                        if (role == 0) {
+                            mIsGetExpertData = false;
+                        } else {
+                            mIsGetOwnerData = false;
+                        }
                     }
                 });
 

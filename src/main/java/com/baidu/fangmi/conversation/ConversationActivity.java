@@ -64,6 +64,8 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         if (!TextUtils.isEmpty(rcToken) && (RongIM.getInstance() == null || RongIM.getInstance().getRongIMClient() == null)) {
             reconnect(rcToken);
         }
+        // A new intent names its conversation anew: nothing of the previous one may stay.
+        mTitle = mExtraJson = mTargetId = mHeadportrait = mCid = mStatus = mQuestion = null;
         if (intent.getExtras() != null) {
             mExtraJson = intent.getExtras().getString("extradata");
             RongCloudEvent.getInstance().setExtraData(mExtraJson);
@@ -103,6 +105,8 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
 
         if (!TextUtils.isEmpty(mQuestion)) {
             mQuestionTextView.setText(mQuestion);
+        } else {
+            mQuestionTextView.setText("");
         }
 
         RongCloudEvent.getInstance().setUserInfo(mTargetId, mTitle, mHeadportrait);

@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +72,24 @@ public class ConversationActivityTest {
         assertEquals("李娜", text(chat, R.id.fm_title_txt));
         assertEquals("李娜", fragmentText(chat));
         assertNotNull(RongIM.getInstance().getRongIMClient());
+    }
+
+    @Test
+    public void newIntentWithLinkOnly_showsTheNewConversation() {
+        String extra = "{\"rc_uid\":\"rc2001\",\"username\":\"陈静\",\"headportrait\":\"\",\"cid\":\"1\","
+                + "\"status\":\"5\",\"question\":\"学区房能买吗\",\"conversation\":\"private\"}";
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent().putExtra("extradata", extra)).setup();
+        ConversationActivity chat = controller.get();
+        assertEquals("陈静", text(chat, R.id.fm_title_txt));
+        assertEquals(View.GONE, chat.findViewById(R.id.fm_end_chat).getVisibility());
+
+        Uri uri = Uri.parse("rong://com.baidu.fangmi/conversation/private?targetId=rc1002&title=李娜");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+        assertEquals("李娜", text(chat, R.id.fm_title_txt));
+        assertEquals("李娜", fragmentText(chat));
+        assertEquals("", text(chat, R.id.fm_question));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.fm_end_chat).getVisibility());
     }
 
     /** Shows "my answer" and taps the asker's name on that page, as its link would tell the app. */

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.fangmi.R;
 import com.baidu.fangmi.cache.SharedPreference;
@@ -109,8 +110,8 @@ public class SelectArea extends Activity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             Logger.d("TAG", "onTextChanged--------------->");
-            // Each keystroke starts its own request. Each response replaces the shown array, so
-            // the list reflects whichever response arrives last.
+            // Each keystroke starts its own request. Only the response for the text now typed
+            // replaces the shown array; a late one for older text is dropped.
             mInputStr = mCommunityInput.getText().toString();
             if (mFlag == 1) {
                 getCommunityData(mInputStr);
@@ -306,6 +307,9 @@ public class SelectArea extends Activity {
 
                     @Override
                     protected void onFailure(Throwable err, String content) {
+                        if (query.equals(mInputStr)) {
+                            Toast.makeText(SelectArea.this, "搜索失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -316,6 +320,9 @@ public class SelectArea extends Activity {
                     protected void onSuccess(String content) {
 
                         Logger.d(TAG, "post------" + content);
+                        if (!query.equals(mInputStr)) {
+                            return;
+                        }
                         try {
                             ResultInfo info = JsonUtil.fromJson(content,
                                     ResultInfo.class, false);
@@ -347,6 +354,9 @@ public class SelectArea extends Activity {
 
                     @Override
                     protected void onFailure(Throwable err, String content) {
+                        if (query.equals(mInputStr)) {
+                            Toast.makeText(SelectArea.this, "搜索失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -357,6 +367,9 @@ public class SelectArea extends Activity {
                     protected void onSuccess(String content) {
 
                         Logger.d(TAG, "post------" + content);
+                        if (!query.equals(mInputStr)) {
+                            return;
+                        }
                         try {
                             ResultAreaInfo info = JsonUtil.fromJson(content,
                                     ResultAreaInfo.class, false);

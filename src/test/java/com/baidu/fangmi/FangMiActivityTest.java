@@ -146,14 +146,19 @@ public class FangMiActivityTest {
         assertTrue(fetch(page.getUrl()).contains("东华门附近哪个小区最安静？"));
     }
 
+    /** The place and radii that FangMiMap.exit() saves and the next start shows. */
+    private static void leaveMapAt(String longitude, String latitude) {
+        SharedPreference prefs = SharedPreference.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setValue("longitude", longitude);
+        prefs.setValue("latitude", latitude);
+        prefs.setValue("circleradius", "500");
+        prefs.setValue("screenradius", "1000");
+    }
+
     @Test
     public void sendThatCannotGo_toasts() throws Exception {
         // The map was left in Shanghai, far from everyone (FangMiMap.exit() saved it there).
-        SharedPreference prefs = SharedPreference.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setValue("longitude", "121.47");
-        prefs.setValue("latitude", "31.23");
-        prefs.setValue("circleradius", "500");
-        prefs.setValue("screenradius", "1000");
+        leaveMapAt("121.47", "31.23");
         FangMiActivity main = openMap("xiaoming");
         assertEquals("0", text(main, R.id.num));
 
@@ -171,11 +176,7 @@ public class FangMiActivityTest {
     @Test
     public void failedMapRequest_roleLoadsAgain() throws Exception {
         // 方庄: one expert (liuyang works in 丰台), no owner near.
-        SharedPreference prefs = SharedPreference.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setValue("longitude", "116.4280");
-        prefs.setValue("latitude", "39.8640");
-        prefs.setValue("circleradius", "500");
-        prefs.setValue("screenradius", "1000");
+        leaveMapAt("116.4280", "39.8640");
         FangMiActivity main = openMap("xiaoming");
         assertEquals("1", text(main, R.id.num));
 

@@ -5,18 +5,12 @@ import android.os.Looper;
 import com.baidu.fangmi.login.SmsLoginActivity;
 import com.baidu.sapi2.SapiWebView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
+
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import server.FangMiServer;
 
@@ -30,8 +24,6 @@ public class ServerRule extends ExternalResource {
 
     public FangMiServer server;
 
-    private HttpServer hop;
-
     @Override
     protected void before() throws Throwable {
         server = FangMiServer.start(0);
@@ -41,9 +33,6 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
-        if (hop != null) {
-            hop.stop(0);
-        }
         // Robolectric keeps static fields between tests: drop the singletons that hold the old
         // application so the next one builds them anew.
         reset("com.baidu.fangmi.cache.SharedPreference", "sSharedPreference");
@@ -61,32 +50,6 @@ public class ServerRule extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * A slow way to the server: the address of a hop that holds each request until release opens,
-     * then passes it on, so its answer arrives late.
-     */
-    public String slowRoute(CountDownLatch release) throws IOException {
-        hop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hop.createContext("/", ex -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            URL url = new URL(server.getUrl() + ex.getRequestURI().toString().substring(1));
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
-            c.setDoOutput(true);
-            c.getOutputStream().write(ex.getRequestBody().readAllBytes());
-            byte[] body = c.getInputStream().readAllBytes();
-            ex.sendResponseHeaders(c.getResponseCode(), body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        hop.start();
-        return "http://127.0.0.1:" + hop.getAddress().getPort() + "/";
     }
 
     /** Signs in through the sign-in screen, as a user typing a name would. */

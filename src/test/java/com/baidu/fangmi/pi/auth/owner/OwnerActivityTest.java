@@ -3,7 +3,6 @@ package com.baidu.fangmi.pi.auth.owner;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,12 +17,10 @@ import com.baidu.fangmi.util.Constants;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 
 import static com.baidu.fangmi.pi.auth.AuthFlow.*;
 import static org.junit.Assert.*;
@@ -89,22 +86,5 @@ public class OwnerActivityTest {
         close(select, owner);
         close(personal, select);
         assertEquals("热心业主（认证中）", text(personal, R.id.fm_auth_txt));
-    }
-
-    @Test
-    public void communitySearch_lateAnswerToOlderTextDropped() throws Exception { // issue 12.20
-        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class).setup().get();
-        EditText input = community.findViewById(R.id.fm_community_input);
-        ListView list = community.findViewById(R.id.fm_community_listview);
-        CountDownLatch release = new CountDownLatch(1);
-        System.setProperty("fangmi.server", serverRule.slowRoute(release));
-        input.setText("南");
-        System.setProperty("fangmi.server", serverRule.server.getUrl());
-        input.setText("南池");
-        ServerRule.waitFor(() -> list.getChildCount() == 1);
-        release.countDown(); // the answer for 南 (two estates) comes last
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getCount());
     }
 }

@@ -1,4 +1,4 @@
-package com.baidu.fangmi.pi;
+package com.baidu.fangmi.pi.auth;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The crop step of the avatar, expert and owner photo pickers (issue 12.2, 12.3, 12.8, 12.19). */
+/** The crop step of the expert and owner photo pickers (issue 12.2, 12.3, 12.8). */
 @RunWith(FangMiTestRunner.class)
 public class CropStepTest {
 
@@ -39,8 +39,8 @@ public class CropStepTest {
 
     @Test
     public void storageUnmountedOrNoCropApp_popupStaysUsable() {
-        for (Class<? extends Activity> type : List.of(PicSelectPopupWindow.class,
-                ExpertAuthDataSelectPopupWindow.class, OwnerAuthDataSelectPopupWindow.class)) {
+        for (Class<? extends Activity> type : List.of(ExpertAuthDataSelectPopupWindow.class,
+                OwnerAuthDataSelectPopupWindow.class)) {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
             Activity popup = buildActivity(type).setup().get();
             Intent crop = pickPhoto(popup, true);

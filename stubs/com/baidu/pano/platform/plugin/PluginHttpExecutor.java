@@ -3,9 +3,10 @@ package com.baidu.pano.platform.plugin;
 
 import android.content.Context;
 
+import com.baidu.fangmi.util.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -18,18 +19,9 @@ public class PluginHttpExecutor {
     public static byte[] getThumbnail(Context context, String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
-            } finally {
-                in.close();
-            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Utils.copy(connection.getInputStream(), out);
+            return out.toByteArray();
         } finally {
             connection.disconnect();
         }

@@ -483,10 +483,8 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
 
                                 if (role == 0 && mRole == 0) {
                                     refreshAreaInfo(resultInfo.result.arealist);
-                                    mIsGetExpertData = false;
                                 } else if (role != 0 && mRole != 0) {
                                     refreshEstateInfo(resultInfo.result.estatelist);
-                                    mIsGetOwnerData = false;
                                 }
                             }
                         } catch (IllegalAccessException e) {
@@ -501,7 +499,7 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
 
                     @Override
                     protected void onFinish() {
-                        // Also after a failure or an unparsable body, so the role can load again.
+                        // After every answer, failure or unparsable body, so the role can load again.
                         if (role == 0) {
                             mIsGetExpertData = false;
                         } else {

@@ -570,8 +570,8 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
                             mEstatePrice.setText(estateInfo.price);
 
                             // The -40 y offset places the window above the marker.
-                            InfoWindow mInfoWindow = new InfoWindow(mEstateInfoView, ll, -40);
-                            mBaiduMap.showInfoWindow(mInfoWindow);
+                            InfoWindow infoWindow = new InfoWindow(mEstateInfoView, ll, -40);
+                            mBaiduMap.showInfoWindow(infoWindow);
                         }
                     }
                 }

@@ -168,23 +168,23 @@ public class Question extends Activity implements View.OnClickListener, AdapterV
 
         mArrayList.clear();
 
-        String[] str;
+        String[] types;
         if (flag == 0) {
-            str = Constants.ASKEXPERT;
+            types = Constants.ASKEXPERT;
             SMAXNUM = 2;
             mTexttip.setText(R.string.ask_expert_tip);
         } else {
-            str = Constants.ASKOWNER;
+            types = Constants.ASKOWNER;
             SMAXNUM = 3;
             mTexttip.setText(R.string.ask_owner_tip);
         }
         // This must run after SMAXNUM is set. With exactly SMAXNUM slots, the free-slot search in
         // onItemClick always finds a hole while mTotalNum < SMAXNUM.
         mSelectNames = new String[SMAXNUM];
-        for (int i = 0; i < str.length; i++) {
+        for (int i = 0; i < types.length; i++) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("id", 0);
-            map.put("name", str[i]);
+            map.put("name", types[i]);
             mArrayList.add(map);
             mAreaAdapter.refreshData(mArrayList);
         }
@@ -255,12 +255,12 @@ public class Question extends Activity implements View.OnClickListener, AdapterV
         tv = (TextView) view.findViewById(R.id.text);
         // The adapter's item views must carry the R.id.id and R.id.is_choice tags. Unboxing a
         // missing tag throws NullPointerException.
-        int id1 = (Integer) view.getTag(R.id.id);
+        int itemId = (Integer) view.getTag(R.id.id);
         String name = tv.getText().toString();
-        boolean istrue = (Boolean) view.getTag(R.id.is_choice);
+        boolean isChoice = (Boolean) view.getTag(R.id.is_choice);
         
         
-        if (istrue) {// 是，则变为否
+        if (isChoice) {// 是，则变为否
             tv.setTextColor(Color.parseColor("#333333"));
             tv.setTextSize(15);
             tv.setBackgroundResource(R.drawable.fm_shanchang_gray);

@@ -15,8 +15,8 @@ public final class SharedPreference {
 
     private Context mContext;
 
-    private SharedPreference(Context mContext) {
-        this.mContext = mContext.getApplicationContext();
+    private SharedPreference(Context context) {
+        this.mContext = context.getApplicationContext();
         mSharedPreferences = this.mContext.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
     }

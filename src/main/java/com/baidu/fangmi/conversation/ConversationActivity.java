@@ -117,15 +117,15 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
     /**
      * 加载 会话页面 ConverationFragment
      *
-     * @param mConversationType 会话类型
-     * @param mTargetId         会话ID
+     * @param conversationType 会话类型
+     * @param targetId         会话ID
      */
-    private void enterFragment(Conversation.ConversationType mConversationType, String mTargetId) {
+    private void enterFragment(Conversation.ConversationType conversationType, String targetId) {
         try {
             ConversationFragment fragment = (ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.conversation);
             Uri uri = Uri.parse("rong://" + getApplicationInfo().packageName).buildUpon()
-                    .appendPath("conversation").appendPath(mConversationType.getName().toLowerCase())
-                    .appendQueryParameter("targetId", mTargetId).build();
+                    .appendPath("conversation").appendPath(conversationType.getName().toLowerCase())
+                    .appendQueryParameter("targetId", targetId).build();
             fragment.setUri(uri);
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,8 +152,8 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
             }
 
             @Override
-            public void onSuccess(String s) {
-                Logger.d(TAG, "reconnect--onSuccess, userid: " + s);
+            public void onSuccess(String userId) {
+                Logger.d(TAG, "reconnect--onSuccess, userid: " + userId);
                 RongCloudEvent.getInstance().initAfterConnect();
             }
 
@@ -185,13 +185,12 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
 
     final void endChat() {
         Map<String, String> params = new HashMap<>();
-        String mBduss, mPtoken, mStoken;
-        mBduss = SapiAccountManager.getInstance().getSession("bduss");
-        mPtoken = SapiAccountManager.getInstance().getSession("ptoken");
-        mStoken = SapiAccountManager.getInstance().getSession("stoken");
-        params.put("bduss", mBduss);
-        params.put("ptoken", mPtoken);
-        params.put("stoken", mStoken);
+        String bduss = SapiAccountManager.getInstance().getSession("bduss");
+        String ptoken = SapiAccountManager.getInstance().getSession("ptoken");
+        String stoken = SapiAccountManager.getInstance().getSession("stoken");
+        params.put("bduss", bduss);
+        params.put("ptoken", ptoken);
+        params.put("stoken", stoken);
         params.put("other_rc_uid", mTargetId);
 
         AsyncHttpClient client = new AsyncHttpClient();

@@ -85,13 +85,12 @@ public class FangWebChromeClient extends WebChromeClient {
 
     private void startChat(String cid) {
         final Map<String, String> params = new HashMap<>();
-        String mBduss, mPtoken, mStoken;
-        mBduss = SapiAccountManager.getInstance().getSession("bduss");
-        mPtoken = SapiAccountManager.getInstance().getSession("ptoken");
-        mStoken = SapiAccountManager.getInstance().getSession("stoken");
-        params.put("bduss", mBduss);
-        params.put("ptoken", mPtoken);
-        params.put("stoken", mStoken);
+        String bduss = SapiAccountManager.getInstance().getSession("bduss");
+        String ptoken = SapiAccountManager.getInstance().getSession("ptoken");
+        String stoken = SapiAccountManager.getInstance().getSession("stoken");
+        params.put("bduss", bduss);
+        params.put("ptoken", ptoken);
+        params.put("stoken", stoken);
         params.put("cid", cid);
 
         AsyncHttpClient client = new AsyncHttpClient();

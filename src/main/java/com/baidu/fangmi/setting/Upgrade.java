@@ -75,7 +75,7 @@ public class Upgrade{
 	
 	public interface  UpgradeCallBack{
 		// 通知升级信息
-		void   noticeUpgradeResult(UpgradeInfo Info);
+		void   noticeUpgradeResult(UpgradeInfo info);
 	}
 	
 	/**
@@ -105,13 +105,13 @@ public class Upgrade{
 	 * Downloads on a new thread into CACHE_PATH/fangmi.apk, replacing any earlier file. Errors are
 	 * only printed, so callers get no failure notice.
 	 */
-	public void downLoadApk(final String  mUrl) {
+	public void downLoadApk(final String  apkUrl) {
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    URL url = new URL(mUrl);
+                    URL url = new URL(apkUrl);
                     String path = Thread.currentThread().getName();
                     HttpURLConnection connection = (HttpURLConnection) url
                             .openConnection();

@@ -153,8 +153,8 @@ public abstract class SpecialtyActivity extends Activity implements View.OnClick
         mSelectNames = new String[SMAXNUM];
         mSelectInitNames = new String[SMAXNUM];
         mSharedPreference = SharedPreference.getInstance(this);
-        String skillUrl = getIntent().getStringExtra("skillData");
-        getInitString(skillUrl);
+        String skillData = getIntent().getStringExtra("skillData");
+        getInitString(skillData);
         initString();
         mAreaAdapter = new AreaAdapter(this, mArrayList, getContentItemXml(), mSelectInitNames, this);
         mGridView.setAdapter(mAreaAdapter);

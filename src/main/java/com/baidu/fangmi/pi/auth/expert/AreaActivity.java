@@ -100,7 +100,7 @@ public class AreaActivity extends Activity implements
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,
-							int position, long arg3) {
+							int position, long itemId) {
 		TextView textView = (TextView)view.findViewById(R.id.text);
 		int id = (int)view.getTag(R.id.id);
 		boolean choice = (boolean)view.getTag(R.id.is_choice);
@@ -134,9 +134,9 @@ public class AreaActivity extends Activity implements
 				}
 				mTotalNum ++;
 			}else {
-				String st = getResources().getString(R.string.numlimit);
-				st += SMAXNUM + "个";
-				Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
+				String text = getResources().getString(R.string.numlimit);
+				text += SMAXNUM + "个";
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 				}
 			}	
 	}
@@ -157,22 +157,22 @@ public class AreaActivity extends Activity implements
 	 * Splits a comma-separated list into at most SMAXNUM names, e.g. "A,B,C,D" gives A, B, C. A
 	 * null list leaves all slots null.
 	 */
-	private void getInitString(String r) {
-		mLastName = r;
-		int s = 0;
+	private void getInitString(String names) {
+		mLastName = names;
+		int slot = 0;
 		while (mLastName != null) {
-			int mPrevious = mLastName.indexOf(",");
-			if (s >= SMAXNUM) {
+			int comma = mLastName.indexOf(",");
+			if (slot >= SMAXNUM) {
 				break;
 			}
-			if (mPrevious == -1) {
-				mSelectInitNames[s] = mLastName;
+			if (comma == -1) {
+				mSelectInitNames[slot] = mLastName;
 				break;
 			}
-			String string = mLastName.substring(0, mPrevious);
-			mSelectInitNames[s] = string;
-			mLastName = mLastName.substring(mPrevious + 1);
-			s++;
+			String name = mLastName.substring(0, comma);
+			mSelectInitNames[slot] = name;
+			mLastName = mLastName.substring(comma + 1);
+			slot++;
 		}
 	}
 
@@ -181,24 +181,24 @@ public class AreaActivity extends Activity implements
 	 * This is the same split for ids. A non-numeric entry ends parsing there; entries before it
 	 * are kept and the rest stay 0.
 	 */
-	private void getInitIdString(String r) {
+	private void getInitIdString(String ids) {
 		try {
-			int s = 0;
-			mLastName = r;
+			int slot = 0;
+			mLastName = ids;
 			while (mLastName != null) {
-				int mPrevious = mLastName.indexOf(",");
-				if (s >= SMAXNUM) {
+				int comma = mLastName.indexOf(",");
+				if (slot >= SMAXNUM) {
 					break;
 				}
-				if (mPrevious == -1) {
-					mSelectInitIds[s] = Integer.parseInt(mLastName);
+				if (comma == -1) {
+					mSelectInitIds[slot] = Integer.parseInt(mLastName);
 					break;
 				}
-				String string = mLastName.substring(0, mPrevious);
-				mSelectInitIds[s] = Integer.parseInt(string);
-				mLastName = mLastName.substring(mPrevious + 1);
+				String id = mLastName.substring(0, comma);
+				mSelectInitIds[slot] = Integer.parseInt(id);
+				mLastName = mLastName.substring(comma + 1);
 
-				s++;
+				slot++;
 			}
 
 		} catch (Exception e) {
@@ -316,22 +316,22 @@ public class AreaActivity extends Activity implements
 		int totel=0;
 		for(int i=0;i<mSelectNames.length;i++) {
 			int id = mSelectIds[i];
-			String string = mSelectNames[i];
+			String name = mSelectNames[i];
 			if(id>0) {
 				if(ids==null) {
 					ids = Integer.toString(id);
-					names = string;
+					names = name;
 				}
 				else {
 					ids+=","+Integer.toString(id);
-					names+=","+string;
+					names+=","+name;
 				}
 			totel++;
 			}
 		}
 		if(names==null) {
-			String st = getResources().getString(R.string.communitynull);
-			Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
+			String text = getResources().getString(R.string.communitynull);
+			Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 		}
 		else {
 			intent.putExtra("id", ids);

@@ -20,30 +20,30 @@ import java.util.HashMap;
 public class AreaAdapter extends BaseAdapter{
 	
 private Context mContext;
-private ArrayList<HashMap<String, Object>>  mImfo;
-private int mResurce;
+private ArrayList<HashMap<String, Object>>  mInfo;
+private int mResource;
 private GetSelectState mGetSelectState;
 private String[]mSelectNames;
 	
-public AreaAdapter(Context context,ArrayList<HashMap<String, Object>>  imfo,int layout,String []selectNames,GetSelectState getSelectState) {
+public AreaAdapter(Context context,ArrayList<HashMap<String, Object>>  info,int layout,String []selectNames,GetSelectState getSelectState) {
 this.mContext = context;
-this.mImfo = imfo;
-this.mResurce=layout;
+this.mInfo = info;
+this.mResource=layout;
 this.mSelectNames = selectNames;
 this.mGetSelectState=getSelectState;
 	}
 @Override
 public int getCount() {
-	return mImfo.size();
+	return mInfo.size();
 }
 
 @Override
-public Object getItem(int arg0) {
+public Object getItem(int position) {
 	return null;
 }
 
 @Override
-public long getItemId(int arg0) {
+public long getItemId(int position) {
 	return 0;
 }
 
@@ -52,42 +52,42 @@ public long getItemId(int arg0) {
  * back by AreaActivity.onItemClick.
  */
 @Override
-public View getView(int arg0, View convertView, ViewGroup arg2) {
+public View getView(int position, View convertView, ViewGroup parent) {
 	LayoutInflater inflater = LayoutInflater.from(mContext);
-	View view = inflater.inflate(mResurce, null);
-	view.setTag(R.id.id, mImfo.get(arg0).get("id"));
-	boolean b=false;
-	view.setTag(R.id.is_choice,b);
+	View view = inflater.inflate(mResource, null);
+	view.setTag(R.id.id, mInfo.get(position).get("id"));
+	boolean choice=false;
+	view.setTag(R.id.is_choice,choice);
 	TextView textView = (TextView)view.findViewById(R.id.text); 
-	String mOnfig = mImfo.get(arg0).get("name").toString();
+	String name = mInfo.get(position).get("name").toString();
 	// Fetched on every call, so highlighting follows selections made after construction.
 	mSelectNames=mGetSelectState.getSelectState();
-	b= setSelectState(mOnfig, textView);
-	if(b) {
-	view.setTag(R.id.is_choice,b);			
+	choice= setSelectState(name, textView);
+	if(choice) {
+	view.setTag(R.id.is_choice,choice);			
 	}
-	textView.setText(mOnfig);
+	textView.setText(name);
 	return view;
 }
 /**
  * Replaces the held list reference and redraws.
  */
 public void refreshData(ArrayList<HashMap<String, Object>> list) {
-	this.mImfo=list;
+	this.mInfo=list;
 	this. notifyDataSetChanged();
 	}
 
 
 /**
- * Returns true and styles the cell red when s matches a selected name. Empty slots are skipped.
+ * Returns true and styles the cell red when name matches a selected one. Empty slots are skipped.
  */
-private boolean setSelectState(String s,TextView textView) {
+private boolean setSelectState(String name,TextView textView) {
 	for(int i=0; i<mSelectNames.length; i++) {
-		String mStringName = mSelectNames[i];
+		String selectName = mSelectNames[i];
 		if(mSelectNames[i]==null) {
 			continue;
 		}
-		if (mStringName.equals(s)) {
+		if (selectName.equals(name)) {
 			textView.setTextColor(Color.parseColor("#ff5a37"));
 			textView.setTextSize(17);
 			textView.setBackgroundResource(R.drawable.fm_shanchang_red);

@@ -40,11 +40,11 @@ public class SelectArea extends Activity {
     CommunityAdapter mAdapter;
     String mInputStr;
     private SharedPreference mSharedPreference;
-    Result[] mArrary;
-    ResultArea[] mAreaArrary;
+    Result[] mArray;
+    ResultArea[] mAreaArray;
     /**
-     * In the adapter, the watcher and backPass, 1 means community mode and reads mArrary. Any
-     * other value reads mAreaArrary. The value is fixed in onCreate.
+     * In the adapter, the watcher and backPass, 1 means community mode and reads mArray. Any
+     * other value reads mAreaArray. The value is fixed in onCreate.
      */
     int mFlag;
 
@@ -206,9 +206,9 @@ public class SelectArea extends Activity {
         @Override
         public int getCount() {
             if (mFlag == 1){
-                return mArrary == null ? 0 : mArrary.length;
+                return mArray == null ? 0 : mArray.length;
             }else{
-                return mAreaArrary == null ? 0 : mAreaArrary.length;
+                return mAreaArray == null ? 0 : mAreaArray.length;
             }
             
         }
@@ -255,15 +255,15 @@ public class SelectArea extends Activity {
             }
             
             if (mFlag == 1){
-                holder.name.setText(mArrary[position].estateName);
-                holder.district.setText(mArrary[position].district);
-                holder.area.setText(mArrary[position].area);
+                holder.name.setText(mArray[position].estateName);
+                holder.district.setText(mArray[position].district);
+                holder.area.setText(mArray[position].area);
                 // Shows the price with a unit suffix, e.g. "12000" becomes "12000/m2".
-                holder.price.setText(mArrary[position].avgprice + "/m2");
+                holder.price.setText(mArray[position].avgprice + "/m2");
             } else{
-                holder.area.setText(mAreaArrary[position].areaname);
+                holder.area.setText(mAreaArray[position].areaname);
                 // Shows the estate count, e.g. "5" becomes "共有5个小区".
-                holder.num.setText("共有" + mAreaArrary[position].estatenum
+                holder.num.setText("共有" + mAreaArray[position].estatenum
                         + "个小区");
             }
 
@@ -278,15 +278,15 @@ public class SelectArea extends Activity {
     final void backPass(int position) {
         Intent intent = new Intent();
         if (mFlag == 1){
-            intent.putExtra("id", mArrary[position].estateId);
-            intent.putExtra("name", mArrary[position].estateName);
-            intent.putExtra("longitude", mArrary[position].longitude);
-            intent.putExtra("latitude", mArrary[position].latitude);
+            intent.putExtra("id", mArray[position].estateId);
+            intent.putExtra("name", mArray[position].estateName);
+            intent.putExtra("longitude", mArray[position].longitude);
+            intent.putExtra("latitude", mArray[position].latitude);
         }else{
-            intent.putExtra("id", mAreaArrary[position].areaid);
-            intent.putExtra("name", mAreaArrary[position].areaname);
-            intent.putExtra("longitude", mAreaArrary[position].longitude);
-            intent.putExtra("latitude", mAreaArrary[position].latitude);
+            intent.putExtra("id", mAreaArray[position].areaid);
+            intent.putExtra("name", mAreaArray[position].areaname);
+            intent.putExtra("longitude", mAreaArray[position].longitude);
+            intent.putExtra("latitude", mAreaArray[position].latitude);
         }
         
         setResult(RESULT_OK, intent);
@@ -329,7 +329,7 @@ public class SelectArea extends Activity {
                             // The array is swapped in on the response callback and the list is
                             // then redrawn. A parse error is only printed, and the previous list
                             // stays.
-                            mArrary = info.result;
+                            mArray = info.result;
                             mAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -375,7 +375,7 @@ public class SelectArea extends Activity {
                                     ResultAreaInfo.class, false);
                             // This mirrors getCommunityData. The new area array replaces the old
                             // one, and a parse error keeps the previous list.
-                            mAreaArrary = info.result;
+                            mAreaArray = info.result;
                             mAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -115,7 +115,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
     }
 
     /**
-     * 加载 会话页面 ConverationFragment
+     * 加载 会话页面 ConversationFragment
      *
      * @param conversationType 会话类型
      * @param targetId         会话ID

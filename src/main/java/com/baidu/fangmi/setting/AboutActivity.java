@@ -24,7 +24,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Upg
     private TextView mUpgradeinfo;
     private Upgrade mUpgrade;
     public static Boolean SFINISHDOWNLOAD = false;
-    private Boolean mIsInsatalling=false;
+    private Boolean mIsInstalling=false;
 
     private void init() {
         mTitle = (TextView) findViewById(R.id.fm_title_txt);
@@ -74,9 +74,9 @@ public class AboutActivity extends Activity implements View.OnClickListener, Upg
             break;
         case R.id.fm_refresh:
             if (SFINISHDOWNLOAD) {
-                if (mIsInsatalling==false) {
+                if (mIsInstalling==false) {
                     mUpgrade.installApk();
-                    mIsInsatalling = true;
+                    mIsInstalling = true;
                 }
             } else {
                 refreshVersion();
@@ -108,7 +108,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Upg
     protected void onStop() {
         super.onStop();
         mIsResume = false;
-        mIsInsatalling=false;
+        mIsInstalling=false;
     }
 
     @Override

@@ -149,7 +149,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
 
     }
 
-    final void modityPushStatus() {
+    final void modifyPushStatus() {
         mWiperSwitch.refreshState();
     }
 
@@ -189,7 +189,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
                         if (flag == 1) {
                             mSmsState = 0;
                             // 修改智能推送状态
-                            modityPushStatus();
+                            modifyPushStatus();
                         }
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

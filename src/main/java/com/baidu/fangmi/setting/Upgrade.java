@@ -179,9 +179,9 @@ public class Upgrade{
 						if(info.result != null){
 							UpgradeInfo upInfo = new UpgradeInfo();
 							if(info.result.length > 0){
-								upInfo.setmInfo(info.result[0].changelog);
-								upInfo.setmUrl(info.result[0].url);
-								upInfo.setmVersion(info.result[0].version);
+								upInfo.setInfo(info.result[0].changelog);
+								upInfo.setUrl(info.result[0].url);
+								upInfo.setVersion(info.result[0].version);
 								if(mUpgradeCallBack != null)
 									mUpgradeCallBack.noticeUpgradeResult(upInfo);
 							}

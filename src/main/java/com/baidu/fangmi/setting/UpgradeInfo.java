@@ -12,23 +12,23 @@ public class UpgradeInfo {
 	String mInfo;
 	String mUrl;
 	String mVersion;
-	public String getmInfo() {
+	public String getInfo() {
 		return mInfo;
 	}
-	public void setmInfo(String mInfo) {
-		this.mInfo = mInfo;
+	public void setInfo(String info) {
+		this.mInfo = info;
 	}
-	public String getmUrl() {
+	public String getUrl() {
 		return mUrl;
 	}
-	public void setmUrl(String mUrl) {
-		this.mUrl = mUrl;
+	public void setUrl(String url) {
+		this.mUrl = url;
 	}
-	public String getmVersion() {
+	public String getVersion() {
 		return mVersion;
 	}
-	public void setmVersion(String mVersion) {
-		this.mVersion = mVersion;
+	public void setVersion(String version) {
+		this.mVersion = version;
 	}
 	
 	

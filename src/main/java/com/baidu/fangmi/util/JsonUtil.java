@@ -134,7 +134,7 @@ public class JsonUtil {
 
 	}
 
-	private static class JsonAnnnotation {
+	private static class JsonAnnotation {
 
 		public static String getFieldName(final Field field) {
 			String name = null;
@@ -376,7 +376,7 @@ public class JsonUtil {
 
 		/**
 		 * Absent keys still assign defaults: optBoolean gives false, optInt and optLong give 0,
-		 * optDouble gives NaN. optString gives "", which setFiedlValue skips. A missing key
+		 * optDouble gives NaN. optString gives "", which setFieldValue skips. A missing key
 		 * therefore overwrites booleans and numbers but leaves strings untouched.
 		 */
 		private static void deserializeField(final JSONObject jsonObject,
@@ -384,7 +384,7 @@ public class JsonUtil {
 				throws IllegalAccessException, InstantiationException {
 			final Class<?> type = field.getType();
 			final DataType dataType = DataType.parse(type);
-			String fieldName = JsonAnnnotation.getFieldName(field);
+			String fieldName = JsonAnnotation.getFieldName(field);
 			Object fieldValue = null;
 
 			// we are trying to match the name ignoring case
@@ -465,7 +465,7 @@ public class JsonUtil {
 						break;
 					}
 
-					setFiedlValue(parent, field, fieldValue);
+					setFieldValue(parent, field, fieldValue);
 				}
 			} catch (JSONException e) {
 			}
@@ -473,7 +473,7 @@ public class JsonUtil {
 
 		/**
 		 * A char or Character target takes the first character. Empty text stays a String, which
-		 * setFiedlValue skips.
+		 * setFieldValue skips.
 		 */
 		private static Object deserializeString(final String text, final Class<?> type) {
 			final boolean isChar = char.class.equals(type) || Character.class.equals(type);
@@ -498,9 +498,9 @@ public class JsonUtil {
 				deserializeObject(jsonObject, clazz.getSuperclass(), result);
 				// Checked per class, so @JsonExplicit on a subclass does not restrict its
 				// superclass's fields.
-				final boolean isExplicit = JsonAnnnotation.isExplicit(clazz);
+				final boolean isExplicit = JsonAnnotation.isExplicit(clazz);
 				for (final Field field : clazz.getDeclaredFields()) {
-					if (JsonAnnnotation.isJsonField(isExplicit, field)) {
+					if (JsonAnnotation.isJsonField(isExplicit, field)) {
 						deserializeField(jsonObject, result, field);
 					}
 				}
@@ -524,7 +524,7 @@ public class JsonUtil {
 			return fieldNameFromJson;
 		}
 
-		private static void setFiedlValue(final Object parent, final Field field, final Object fieldValue)
+		private static void setFieldValue(final Object parent, final Field field, final Object fieldValue)
 				throws IllegalAccessException {
 			// Null and empty strings are never written, so the field keeps its initial value.
 			// setAccessible lets private fields be set.
@@ -625,13 +625,13 @@ public class JsonUtil {
 				throws JSONException, IllegalAccessException {
 			if (null != clazz) {
 				serializeFields(json, clazz.getSuperclass(), object);
-				final boolean isExplicit = JsonAnnnotation.isExplicit(clazz);
+				final boolean isExplicit = JsonAnnotation.isExplicit(clazz);
 				for (final Field field : clazz.getDeclaredFields()) {
-					if (JsonAnnnotation.isJsonField(isExplicit, field)) {
+					if (JsonAnnotation.isJsonField(isExplicit, field)) {
 						field.setAccessible(true);
 						final Object fieldValue = field.get(object);
 						// Null field values are written as JSON null rather than omitted.
-						json.key(JsonAnnnotation.getFieldName(field));
+						json.key(JsonAnnotation.getFieldName(field));
 						serialize(json, fieldValue);
 					}
 				}

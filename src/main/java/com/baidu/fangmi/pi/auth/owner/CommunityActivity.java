@@ -72,7 +72,7 @@ public class CommunityActivity extends Activity {
 
     CommunityAdapter mAdapter;
 
-    Result[] mArrary;
+    Result[] mArray;
 
     private TextWatcher mTextWatcher = new TextWatcher() {
 
@@ -120,13 +120,13 @@ public class CommunityActivity extends Activity {
                             return;
                         }
                         try {
-                            // If parsing throws, the exception is caught below and mArrary keeps
+                            // If parsing throws, the exception is caught below and mArray keeps
                             // the previous results, so the list still shows the last successful
                             // search.
                             ResultInfo info = JsonUtil.fromJson(
                                     response, ResultInfo.class, false);
-                            mArrary = info.result;
-                            // The adapter reads mArrary directly rather than holding a copy, so
+                            mArray = info.result;
+                            // The adapter reads mArray directly rather than holding a copy, so
                             // this notify is what makes the ListView call getCount and getView
                             // again for the new results.
                             mAdapter.notifyDataSetChanged();
@@ -140,15 +140,15 @@ public class CommunityActivity extends Activity {
     }
 
     /**
-     * The index is a list position, and list rows map one to one onto mArrary, so it indexes the
+     * The index is a list position, and list rows map one to one onto mArray, so it indexes the
      * same array the row was drawn from.
      */
     final void backPass(int index) {
         Intent intent = new Intent();
-        intent.putExtra("estate", mArrary[index].estateId);
-        intent.putExtra("name", mArrary[index].estateName);
-        intent.putExtra("district", mArrary[index].district);
-        intent.putExtra("area", mArrary[index].area);
+        intent.putExtra("estate", mArray[index].estateId);
+        intent.putExtra("name", mArray[index].estateName);
+        intent.putExtra("district", mArray[index].district);
+        intent.putExtra("area", mArray[index].area);
         // The caller gets result code 30 and reads the extras under the keys "estate", "name",
         // "district" and "area".
         setResult(30, intent);
@@ -228,8 +228,8 @@ public class CommunityActivity extends Activity {
         }
 
         public int getCount() {
-            // mArrary is null until the first successful response, which shows as an empty list.
-            return mArrary == null ? 0 : mArrary.length;
+            // mArray is null until the first successful response, which shows as an empty list.
+            return mArray == null ? 0 : mArray.length;
         }
 
         public Object getItem(int position) {
@@ -263,11 +263,11 @@ public class CommunityActivity extends Activity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.name.setText(mArrary[position].estateName);
-            holder.district.setText(mArrary[position].district);
-            holder.area.setText(mArrary[position].area);
+            holder.name.setText(mArray[position].estateName);
+            holder.district.setText(mArray[position].district);
+            holder.area.setText(mArray[position].area);
             // A verifiedCount of "12" is shown as 12 followed by the fixed suffix.
-            holder.number.setText(mArrary[position].verifiedCount + "人已验证");
+            holder.number.setText(mArray[position].verifiedCount + "人已验证");
             return convertView;
         }
 

@@ -21,6 +21,7 @@ import io.rong.imkit.RongIM;
  * process the app starts.
  */
 public class FangMiApplication extends Application {
+    static final String TAG = FangMiApplication.class.getSimpleName();
 
     private static final String LOGINTPL = "maifangbang";
 
@@ -75,7 +76,7 @@ public class FangMiApplication extends Application {
             @Override
             public void onSilentShare() {
 
-                Logger.e("aaaa", "onSilentShare----------");
+                Logger.e(TAG, "onSilentShare----------");
 
                 // The listener unregisters itself on its first callback, so it runs at most once
                 // per registration.
@@ -83,9 +84,9 @@ public class FangMiApplication extends Application {
                 final SapiAccountManager sapi = SapiAccountManager.getInstance();
 
                 if (sapi.isLogin()) {
-                    Logger.e("aaaa", "onSilentShare true----------");
+                    Logger.e(TAG, "onSilentShare true----------");
                 } else {
-                    Logger.e("aaaa", "onSilentShare false----------");
+                    Logger.e(TAG, "onSilentShare false----------");
                 }
             }
         });

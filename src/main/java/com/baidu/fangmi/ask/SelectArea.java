@@ -104,12 +104,12 @@ public class SelectArea extends Activity {
     private TextWatcher mTextWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            Logger.d("TAG", "beforeTextChanged--------------->");
+            Logger.d(TAG, "beforeTextChanged--------------->");
         }
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            Logger.d("TAG", "onTextChanged--------------->");
+            Logger.d(TAG, "onTextChanged--------------->");
             // Each keystroke starts its own request. Only the response for the text now typed
             // replaces the shown array; a late one for older text is dropped.
             mInputStr = mCommunityInput.getText().toString();
@@ -124,7 +124,7 @@ public class SelectArea extends Activity {
         @Override
         public void afterTextChanged(Editable s) {
 
-            Logger.d("TAG", "afterTextChanged--------------->");
+            Logger.d(TAG, "afterTextChanged--------------->");
         }
     };
 

@@ -489,7 +489,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener{
                     protected void onSuccess(String result) {
                         Logger.d(TAG, "Auth Expert success");
                         isAuthing = false;
-                        Logger.d("aaaaa", (System.currentTimeMillis() - mAuthStartTime) + "");
+                        Logger.d(TAG, (System.currentTimeMillis() - mAuthStartTime) + "");
                         // Keep the uploading overlay visible for at least UPLOADING_LENGTH ms
                         long delay = UPLOADING_LENGTH - (System.currentTimeMillis() - mAuthStartTime);
                         if(delay > 0){

@@ -78,12 +78,12 @@ public class CommunityActivity extends Activity {
 
         public void beforeTextChanged(CharSequence s, int start, int count,
                 int after) {
-            Logger.d("TAG", "beforeTextChanged--------------->");
+            Logger.d(TAG, "beforeTextChanged--------------->");
         }
 
         public void onTextChanged(CharSequence s, int start, int before,
                 int count) {
-            Logger.d("TAG", "onTextChanged--------------->");
+            Logger.d(TAG, "onTextChanged--------------->");
             // Every edit sends a new search request with the full current text, not just the
             // changed characters.
             mInputStr = mCommunityInput.getText().toString();
@@ -91,7 +91,7 @@ public class CommunityActivity extends Activity {
         }
 
         public void afterTextChanged(Editable s) {
-            Logger.d("TAG", "afterTextChanged--------------->");
+            Logger.d(TAG, "afterTextChanged--------------->");
         }
     };
 

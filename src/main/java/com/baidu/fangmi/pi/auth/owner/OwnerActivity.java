@@ -390,7 +390,7 @@ public class OwnerActivity extends Activity implements OnClickListener {
                         Logger.d(TAG, "Auth Owner success");
                         isAuthing = false;
 
-                        Logger.d("aaaaa", "" + (System.currentTimeMillis() - mAuthStartTime));
+                        Logger.d(TAG, "" + (System.currentTimeMillis() - mAuthStartTime));
                         long finalTime = UPLOADING_LENGTH
                                 - (System.currentTimeMillis() - mAuthStartTime);
                         if (finalTime > 0) {

@@ -149,10 +149,10 @@ public class FangMiActivityTest {
     /** The place and radii that FangMiMap.exit() saves and the next start shows. */
     private static void leaveMapAt(String longitude, String latitude) {
         SharedPreference prefs = SharedPreference.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setValue("longitude", longitude);
-        prefs.setValue("latitude", latitude);
-        prefs.setValue("circleradius", "500");
-        prefs.setValue("screenradius", "1000");
+        prefs.setValue(SharedPreference.LONGITUDE, longitude);
+        prefs.setValue(SharedPreference.LATITUDE, latitude);
+        prefs.setValue(SharedPreference.CIRCLERADIUS, "500");
+        prefs.setValue(SharedPreference.SCREENRADIUS, "1000");
     }
 
     @Test

@@ -354,10 +354,10 @@ public class FangMiMap implements BaiduMap.OnMapDrawFrameCallback
      */
     public void exit() {
 
-        mSharedPreference.setValue("longitude", mLongitude);
-        mSharedPreference.setValue("latitude", mLatitude);
-        mSharedPreference.setValue("circleradius", mCircleRadius);
-        mSharedPreference.setValue("screenradius", mScreenRadius);
+        mSharedPreference.setValue(SharedPreference.LONGITUDE, mLongitude);
+        mSharedPreference.setValue(SharedPreference.LATITUDE, mLatitude);
+        mSharedPreference.setValue(SharedPreference.CIRCLERADIUS, mCircleRadius);
+        mSharedPreference.setValue(SharedPreference.SCREENRADIUS, mScreenRadius);
 
         if (mEstateBitmap != null) {
             mEstateBitmap.recycle();

@@ -295,9 +295,9 @@ public class SelectArea extends Activity {
     final void getCommunityData(String query) {
         Map<String, Object> params = new HashMap<String, Object>();
         // The three session values go with every request, and the typed text goes as "query".
-        params.put("bduss", mSharedPreference.getValue("bduss", "bduss"));
-        params.put("ptoken", mSharedPreference.getValue("ptoken", "ptoken"));
-        params.put("stoken", mSharedPreference.getValue("stoken", "stoken"));
+        params.put("bduss", mSharedPreference.getValue(SharedPreference.BDUSS, "bduss"));
+        params.put("ptoken", mSharedPreference.getValue(SharedPreference.PTOKEN, "ptoken"));
+        params.put("stoken", mSharedPreference.getValue(SharedPreference.STOKEN, "stoken"));
         params.put("query", query);
 
         new AsyncHttpClient().post(
@@ -341,9 +341,9 @@ public class SelectArea extends Activity {
 
     final void getAreaData(String query) {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("bduss", mSharedPreference.getValue("bduss", "bduss"));
-        params.put("ptoken", mSharedPreference.getValue("ptoken", "ptoken"));
-        params.put("stoken", mSharedPreference.getValue("stoken", "stoken"));
+        params.put("bduss", mSharedPreference.getValue(SharedPreference.BDUSS, "bduss"));
+        params.put("ptoken", mSharedPreference.getValue(SharedPreference.PTOKEN, "ptoken"));
+        params.put("stoken", mSharedPreference.getValue(SharedPreference.STOKEN, "stoken"));
         params.put("query", query);
         // Only area search sends a city_id, and it is a fixed value. Community search sends none.
         params.put("city_id", "131");

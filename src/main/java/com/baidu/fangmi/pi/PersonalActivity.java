@@ -102,8 +102,8 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                 try {
                     ResultInfo info = JsonUtil.fromJson(content, ResultInfo.class, false);
                     if (info != null && info.result != null) {
-                        mSharedPreference.setValue("auth_status", info.result.status);
-                        mSharedPreference.setValue("role", info.result.role);
+                        mSharedPreference.setValue(SharedPreference.AUTH_STATUS, info.result.status);
+                        mSharedPreference.setValue(SharedPreference.ROLE, info.result.role);
                         // An empty value leaves the text that is already in the view.
                         if (!TextUtils.isEmpty(info.result.familyType)) {
                             mFamilyTextView.setText(info.result.familyType);
@@ -121,7 +121,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         } else if ("3".equals(info.result.status)) {
                             mAuthText.setText(info.result.roleName + "（" + info.result.statusDisplay + "）");
                         }
-                        mSharedPreference.setValue("portrait", info.result.portraitUrl);
+                        mSharedPreference.setValue(SharedPreference.PORTRAIT, info.result.portraitUrl);
                         // The portrait is downloaded only when no bitmap was read from the cache
                         // file in initViews. The handler then displays it once the file is
                         // written.
@@ -130,7 +130,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         }
                         if (mUserName == null) {
                             mUserName = info.result.name;
-                            mSharedPreference.setValue("name", mUserName);
+                            mSharedPreference.setValue(SharedPreference.NAME, mUserName);
                             mName.setText(mUserName);
                             mName.invalidate();
                         }
@@ -195,7 +195,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
             }
         });
         initUserImage();
-        mUserName = mSharedPreference.getValue("name", "");
+        mUserName = mSharedPreference.getValue(SharedPreference.NAME, "");
         if (!TextUtils.isEmpty(mUserName)) {
             mName.setText(mUserName);
         }
@@ -221,8 +221,8 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
             intent.setClass(this, TripModeSelectPopupWindow.class);
             startActivityForResult(intent, 40);
         } else if (v.getId() == R.id.fm_auth) {
-            String status = mSharedPreference.getValue("auth_status", "");
-            String role = mSharedPreference.getValue("role", "");
+            String status = mSharedPreference.getValue(SharedPreference.AUTH_STATUS, "");
+            String role = mSharedPreference.getValue(SharedPreference.ROLE, "");
             // Status "1" or "2" opens the screen for the stored role ("1" Expert, "2" Owner). Any
             // other role starts nothing. All other statuses open the selection popup.
             if ("1".equals(status) || "2".equals(status)) {
@@ -291,7 +291,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         // clearing happens. The screen still closes.
                         if (!Constants.MONKEY && SapiAccountManager.getInstance().isLogin()) {
                             SapiAccountManager.getInstance().logout();
-                            mSharedPreference.setValue("loginstate", false);
+                            mSharedPreference.setValue(SharedPreference.LOGINSTATE, false);
                             clearCache();
                         }
                         PersonalActivity.this.finish();
@@ -313,9 +313,9 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
      */
     final void uploadPortrait() {
         Map<String, String> map = new HashMap<String, String>();
-        String bduss = mSharedPreference.getValue("bduss", "bduss");
-        String ptoken = mSharedPreference.getValue("ptoken", "ptoken");
-        String stoken = mSharedPreference.getValue("stoken", "stoken");
+        String bduss = mSharedPreference.getValue(SharedPreference.BDUSS, "bduss");
+        String ptoken = mSharedPreference.getValue(SharedPreference.PTOKEN, "ptoken");
+        String stoken = mSharedPreference.getValue(SharedPreference.STOKEN, "stoken");
         map.put("bduss", bduss);
         map.put("ptoken", ptoken);
         map.put("stoken", stoken);
@@ -346,7 +346,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                         // Pushes the server's name and new portrait URL to the chat user profile,
                         // so conversations show the updated avatar.
                         RongCloudEvent.getInstance().setUserInfo(info.result.rcUid, info.result.name, info.result.portraitUrl);
-                        mSharedPreference.setValue("portrait", info.result.portraitUrl);
+                        mSharedPreference.setValue(SharedPreference.PORTRAIT, info.result.portraitUrl);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -413,7 +413,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                 } else if (resultCode == 20) {
                     mUserName = bundle.getString("data");
                     ((TextView) findViewById(R.id.fm_name_txt)).setText(mUserName);
-                    mSharedPreference.setValue("name", mUserName);
+                    mSharedPreference.setValue(SharedPreference.NAME, mUserName);
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("name", mUserName);
                     setPersonalData(map);
@@ -434,12 +434,12 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
                     // or "2". The next tap on fm_auth then opens Expert or Owner instead of the
                     // selection popup, before any server refresh.
                     mAuthText.setText("业内专家（认证中）");
-                    mSharedPreference.setValue("auth_status", "1");
-                    mSharedPreference.setValue("role", "1");
+                    mSharedPreference.setValue(SharedPreference.AUTH_STATUS, "1");
+                    mSharedPreference.setValue(SharedPreference.ROLE, "1");
                 } else if (resultCode == 60) {
                     mAuthText.setText("热心业主（认证中）");
-                    mSharedPreference.setValue("auth_status", "1");
-                    mSharedPreference.setValue("role", "2");
+                    mSharedPreference.setValue(SharedPreference.AUTH_STATUS, "1");
+                    mSharedPreference.setValue(SharedPreference.ROLE, "2");
                 }
                 super.onActivityResult(requestCode, resultCode, data);
             }

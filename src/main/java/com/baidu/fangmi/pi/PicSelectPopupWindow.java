@@ -124,16 +124,15 @@ public class PicSelectPopupWindow extends Activity implements View.OnClickListen
             case 1:
                 String filePath = Constants.CACHE_PATH + "temp_avatar.jpg";
                 File file = new File(filePath);
-                // 0 is the RESULT_CANCELED value, so a cancelled capture leaves the popup open
-                // without cropping.
-                if (resultCode == 0) {
+                // A cancelled capture leaves the popup open without cropping.
+                if (resultCode == RESULT_CANCELED) {
                     return;
                 }
                 startPhotoZoom(Uri.fromFile(file)); // 需要将它Uri类型
                 break;
 
             case 2:
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     return;
                 }
                 // A pick that returns no intent is dropped silently, and the popup stays open.
@@ -155,10 +154,9 @@ public class PicSelectPopupWindow extends Activity implements View.OnClickListen
                 if (data.getData() != null) {
                     mIntent.setData(data.getData());
                 }
-                // The result code is 0, the same value as RESULT_CANCELED. A plain finish() in
-                // this class returns that code with no data, so only the data separates a crop
-                // from a dismiss.
-                setResult(0, mIntent);
+                // The result code is RESULT_CANCELED. A plain finish() in this class returns that
+                // code with no data, so only the data separates a crop from a dismiss.
+                setResult(RESULT_CANCELED, mIntent);
                 finish();
                 break;
 

@@ -74,9 +74,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
 
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("bduss", mSharedPreference.getValue("bduss", "bduss"));
-        params.put("ptoken", mSharedPreference.getValue("ptoken", "ptoken"));
-        params.put("stoken", mSharedPreference.getValue("stoken", "stoken"));
+        params.put("bduss", mSharedPreference.getValue(SharedPreference.BDUSS, "bduss"));
+        params.put("ptoken", mSharedPreference.getValue(SharedPreference.PTOKEN, "ptoken"));
+        params.put("stoken", mSharedPreference.getValue(SharedPreference.STOKEN, "stoken"));
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(null, Constants.getHttpUrl() + "user/getoptions", new RequestParams(params),
@@ -137,7 +137,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
 
         LinearLayout customerText = (LinearLayout) findViewById(R.id.customerinfo);
         mSharedPreference = SharedPreference.getInstance(this);
-        if ("2".equals((String) mSharedPreference.getValue("auth_status", "0"))) {
+        if ("2".equals((String) mSharedPreference.getValue(SharedPreference.AUTH_STATUS, "0"))) {
             customerText.setVisibility(View.VISIBLE);
         } else {
             customerText.setVisibility(View.GONE);
@@ -208,9 +208,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
 
         Map<String, String> params = new HashMap<String, String>();
 
-        params.put("bduss", mSharedPreference.getValue("bduss", "bduss"));
-        params.put("ptoken", mSharedPreference.getValue("ptoken", "ptoken"));
-        params.put("stoken", mSharedPreference.getValue("stoken", "stoken"));
+        params.put("bduss", mSharedPreference.getValue(SharedPreference.BDUSS, "bduss"));
+        params.put("ptoken", mSharedPreference.getValue(SharedPreference.PTOKEN, "ptoken"));
+        params.put("stoken", mSharedPreference.getValue(SharedPreference.STOKEN, "stoken"));
         params.put("consult_start_time", mBeginTime);
         params.put("consult_end_time", mEndTime);
         params.put("is_sms", String.valueOf(mSmsState));
@@ -303,8 +303,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
             break;
         case R.id.time:
             intent = new Intent(this, TimeSelectPopupWindow.class);
-            intent.putExtra("beingtime", mBeginTime);
-            intent.putExtra("endtime", mEndTime);
+            intent.putExtra(TimeSelectPopupWindow.BEGINTIME, mBeginTime);
+            intent.putExtra(TimeSelectPopupWindow.ENDTIME, mEndTime);
             startActivityForResult(intent, 10);
             break;
         case R.id.comment:

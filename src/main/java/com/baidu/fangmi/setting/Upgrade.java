@@ -220,7 +220,7 @@ public class Upgrade{
              return;
          }
          Intent  intent = new Intent();
-         intent.setAction("android.intent.action.VIEW");
+         intent.setAction(Intent.ACTION_VIEW);
          String type = "application/vnd.android.package-archive";
          intent.setDataAndType( Uri.fromFile(file) , type);
          mContext.startActivity(intent);

@@ -3,7 +3,9 @@ package com.baidu.fangmi.pi;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +23,7 @@ import com.baidu.fangmi.FangMiActivity;
 import com.baidu.fangmi.FangMiTestRunner;
 import com.baidu.fangmi.R;
 import com.baidu.fangmi.ServerRule;
+import com.baidu.fangmi.cache.SharedPreference;
 import com.baidu.fangmi.util.Constants;
 import com.baidu.sapi2.SapiAccountManager;
 
@@ -188,7 +191,7 @@ public class PersonalActivityTest {
         // The user grants the camera permission the popup asks for.
         String[] camera = {Manifest.permission.CAMERA};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
-        popup.onRequestPermissionsResult(1, camera, new int[] {0});
+        popup.onRequestPermissionsResult(1, camera, new int[] {PackageManager.PERMISSION_GRANTED});
         // The camera writes its photo where the app asked, the crop app returns it cut to 50x50.
         Intent capture = shadowOf(popup).getNextStartedActivity();
         jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -218,7 +221,7 @@ public class PersonalActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(SapiAccountManager.getInstance().isLogin());
-        assertTrue(personal.getSharedPreferences("config", 0).getAll().isEmpty());
+        assertTrue(personal.getSharedPreferences(SharedPreference.FILENAME, Context.MODE_PRIVATE).getAll().isEmpty());
         assertFalse(cached.exists());
         assertTrue(personal.isFinishing());
     }

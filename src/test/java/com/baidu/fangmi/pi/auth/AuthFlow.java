@@ -42,7 +42,7 @@ public final class AuthFlow {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ServerRule.signIn(name);
         PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
-        ServerRule.waitFor(() -> "0".equals(SharedPreference.getInstance(personal).getValue("auth_status", "")));
+        ServerRule.waitFor(() -> "0".equals(SharedPreference.getInstance(personal).getValue(SharedPreference.AUTH_STATUS, "")));
         return personal;
     }
 

@@ -235,9 +235,9 @@ public class AreaActivity extends Activity implements
 	private void getAreaInfo() {
 		Map<String, String> params = new HashMap<String, String>();
 		// Each token defaults to its own key name when it is absent from preferences.
-		params.put("bduss", mSharedPreference.getValue("bduss", "bduss"));
-		params.put("ptoken", mSharedPreference.getValue("ptoken", "ptoken"));
-		params.put("stoken", mSharedPreference.getValue("stoken", "stoken"));
+		params.put("bduss", mSharedPreference.getValue(SharedPreference.BDUSS, "bduss"));
+		params.put("ptoken", mSharedPreference.getValue(SharedPreference.PTOKEN, "ptoken"));
+		params.put("stoken", mSharedPreference.getValue(SharedPreference.STOKEN, "stoken"));
 		params.put("city_id", mCity);
 
 		AsyncHttpClient httpClient = new AsyncHttpClient();

@@ -37,6 +37,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -130,7 +131,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener{
             }
         });
         mSharedPreference = SharedPreference.getInstance(this);
-        mAuthStatus = mSharedPreference.getValue("auth_status", "");
+        mAuthStatus = mSharedPreference.getValue(SharedPreference.AUTH_STATUS, "");
         // For status "1" or "2" the edit arrows and submit button are hidden. onClick ignores
         // clicks for the same statuses.
         if ("1".equals(mAuthStatus) || "2".equals(mAuthStatus)) {
@@ -349,7 +350,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener{
         try {
             HttpResponse response = client.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 Logger.w("ImageDownloader", "Error " + statusCode
                         + " while retrieving bitmap from " + url);
                 return null;

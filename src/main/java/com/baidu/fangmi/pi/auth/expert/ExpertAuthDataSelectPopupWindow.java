@@ -80,7 +80,7 @@ public class ExpertAuthDataSelectPopupWindow extends Activity implements
      */
     private void startCaptureActivity() {
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constants.CACHE_PATH, "temp_auth.jpg")));
             startActivityForResult(intent, 11);
@@ -102,7 +102,7 @@ public class ExpertAuthDataSelectPopupWindow extends Activity implements
         intent.putExtra("outputX", 300);
         intent.putExtra("outputY", 300);
         intent.putExtra("return-data", true);
-        intent.putExtra("output", getTempUri());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
         intent.putExtra("outputFormat",
                 Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("circleCrop", true);

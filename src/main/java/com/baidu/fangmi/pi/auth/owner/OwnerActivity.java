@@ -325,7 +325,7 @@ public class OwnerActivity extends Activity implements OnClickListener {
         });
 
         mSharedPreference = SharedPreference.getInstance(this);
-        mAuthStatus = mSharedPreference.getValue("auth_status", "");
+        mAuthStatus = mSharedPreference.getValue(SharedPreference.AUTH_STATUS, "");
 
         // Status "1" or "2" makes the page read-only. onClick checks the same two values and
         // ignores every click.

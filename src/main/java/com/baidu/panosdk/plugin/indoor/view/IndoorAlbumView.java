@@ -84,7 +84,7 @@ public class IndoorAlbumView extends HorizontalScrollView {
 
         // One shared checked frame, moved to whichever overlay is selected.
         bg_imageFrame_Check = new GradientDrawable();
-        bg_imageFrame_Check.setColor(0x00000000);
+        bg_imageFrame_Check.setColor(Color.TRANSPARENT);
         bg_imageFrame_Check.setShape(GradientDrawable.RECTANGLE);
         bg_imageFrame_Check.setStroke(ScreenUtils.dip2px(2, context), 0xFF3385FF);
 
@@ -105,12 +105,12 @@ public class IndoorAlbumView extends HorizontalScrollView {
 
         GradientDrawable normalBD = new GradientDrawable();
 
-        normalBD.setColor(0x00000000);
+        normalBD.setColor(Color.TRANSPARENT);
         normalBD.setShape(GradientDrawable.RECTANGLE);
         normalBD.setStroke(1, 0xFF4E596A);
 
         GradientDrawable selectBD = new GradientDrawable();
-        selectBD.setColor(0x00000000);
+        selectBD.setColor(Color.TRANSPARENT);
         selectBD.setShape(GradientDrawable.RECTANGLE);
         selectBD.setStroke(1, 0xFF3385FF);
 

@@ -251,8 +251,7 @@ public class Question extends Activity implements View.OnClickListener, AdapterV
         
         
         // 保存当前的选择的项和背景
-        TextView tv = null;
-        tv = (TextView) view.findViewById(R.id.text);
+        TextView tv = (TextView) view.findViewById(R.id.text);
         // The adapter's item views must carry the R.id.id and R.id.is_choice tags. Unboxing a
         // missing tag throws NullPointerException.
         int itemId = (Integer) view.getTag(R.id.id);
@@ -270,7 +269,7 @@ public class Question extends Activity implements View.OnClickListener, AdapterV
             // Every slot equal to name is cleared. Slots are not compacted, so the next pick fills
             // the first hole.
             for (int i = 0; i< mSelectNames.length; i++){
-                if (name.equals((mSelectNames[i]))){
+                if (name.equals(mSelectNames[i])){
                     mSelectNames[i] = null;
                 }
             }

@@ -191,8 +191,6 @@ public class PicSelectPopupWindow extends Activity implements View.OnClickListen
                 break;
             case R.id.btn_pick_photo:
                 try {
-                    Intent intent = new Intent();
-                    intent.setType("image/*"); // 开启Pictures画面Type设定为image
                     startActivityForResult(new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
                 } catch (ActivityNotFoundException e) {

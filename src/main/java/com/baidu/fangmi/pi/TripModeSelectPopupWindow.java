@@ -48,11 +48,9 @@ public class TripModeSelectPopupWindow extends Activity implements View.OnClickL
         // Defaults to the first mode, so pressing OK without scrolling still returns a value. This
         // needs a non-empty TRIP_MODE.
         mCurrentSelected = Constants.TRIP_MODE[0];
-        Intent intent = getIntent();
         // The launching intent must carry extras. If tripModeData is missing or matches no mode,
         // the first mode stays selected.
-        Bundle bundle = intent.getExtras();
-        String tripMode = bundle.getString("tripModeData");      
+        String tripMode = getIntent().getExtras().getString("tripModeData");      
         for(int i = 0; i < Constants.TRIP_MODE.length; i++){   
            if(Constants.TRIP_MODE[i].equals(tripMode)){
                wv.setSeletion(i);

@@ -137,7 +137,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
 
         LinearLayout customerText = (LinearLayout) findViewById(R.id.customerinfo);
         mSharedPreference = SharedPreference.getInstance(this);
-        if ("2".equals((String) mSharedPreference.getValue(SharedPreference.AUTH_STATUS, "0"))) {
+        if ("2".equals(mSharedPreference.getValue(SharedPreference.AUTH_STATUS, "0"))) {
             customerText.setVisibility(View.VISIBLE);
         } else {
             customerText.setVisibility(View.GONE);

@@ -83,18 +83,17 @@ public class Upgrade{
 	 * the button shows the install text and the finished-download flag is set.
 	 */
 	final void refreshProgress(int progress){
-		final int mProgress = progress;
 		mButton.post(new Runnable() {
 
 			@Override
 			public void run() {
 				// 更新进度条中的内容
-			   if(mProgress == 100){
+			   if(progress == 100){
 				   mButton.setText(mContext.getString(R.string.install));
 				   mButton.invalidate();
 				   AboutActivity.SFINISHDOWNLOAD = true;
 				}else{
-				   mButton.setText(String.valueOf(mProgress) + "%");
+				   mButton.setText(String.valueOf(progress) + "%");
 				   mButton.invalidate();
 				}
 			}
@@ -112,7 +111,6 @@ public class Upgrade{
             public void run() {
                 try {
                     URL url = new URL(apkUrl);
-                    String path = Thread.currentThread().getName();
                     HttpURLConnection connection = (HttpURLConnection) url
                             .openConnection();
                     // 请求不压缩的数据

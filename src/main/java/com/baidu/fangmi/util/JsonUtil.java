@@ -643,7 +643,7 @@ public class JsonUtil {
 			json.object();
 			for (final Map.Entry<?, ?> node : map.entrySet()) {
 				// Keys must be Strings; any other key type throws ClassCastException.
-				json.key(((String) node.getKey()));
+				json.key((String) node.getKey());
 				serialize(json, node.getValue());
 			}
 			json.endObject();

@@ -313,7 +313,6 @@ public class AreaActivity extends Activity implements
 		Intent intent = new Intent();
 		String ids = null;
 		String names = null;
-		int totel=0;
 		for(int i=0;i<mSelectNames.length;i++) {
 			int id = mSelectIds[i];
 			String name = mSelectNames[i];
@@ -326,7 +325,6 @@ public class AreaActivity extends Activity implements
 					ids+=","+Integer.toString(id);
 					names+=","+name;
 				}
-			totel++;
 			}
 		}
 		if(names==null) {

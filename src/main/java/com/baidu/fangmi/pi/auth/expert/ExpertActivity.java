@@ -293,7 +293,7 @@ public class ExpertActivity extends Activity implements View.OnClickListener{
                     // The returned bitmap only gates readiness and the label. The upload reads the
                     // cached file instead.
                     if (null != bundle.getParcelable("data")) {
-                        mPic = (Bitmap) bundle.getParcelable("data");
+                        mPic = bundle.getParcelable("data");
                         mAuthDataImg
                                 .setImageResource(R.drawable.fm_auth_btn_red);
                     }

@@ -191,8 +191,6 @@ public class ExpertAuthDataSelectPopupWindow extends Activity implements
                 break;
             case R.id.btn_pick_photo:
                 try {
-                    Intent mIntent = new Intent();
-                    mIntent.setType("image/*");
                     // Request 12, a gallery pick. The picked content Uri comes back as the result
                     // data.
                     startActivityForResult(new Intent(

@@ -173,8 +173,6 @@ public class OwnerAuthDataSelectPopupWindow extends Activity implements OnClickL
 
         case R.id.btn_pick_photo:
             try {
-                Intent intent = new Intent();
-                intent.setType("image/*");
                 // Request code 12 returns the picked image's URI in the result data.
                 startActivityForResult(
                         new Intent(Intent.ACTION_PICK,

@@ -20,7 +20,6 @@ public class OwnerTimeSelectPopupWindow extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fm_select_dialog);
-        int i;
         WheelView wheelView = (WheelView) findViewById(R.id.fm_wheel_select);
         wheelView.setOffset(1);
         wheelView.setItems(Arrays.asList(Constants.OWNER_TIME));
@@ -30,7 +29,7 @@ public class OwnerTimeSelectPopupWindow extends Activity implements
         if (dataString == null) {
             dataString = mCurrentSelected;
         }
-        for (i = 0; i < Constants.OWNER_TIME.length; i++) {
+        for (int i = 0; i < Constants.OWNER_TIME.length; i++) {
             if (Constants.OWNER_TIME[i].equals(dataString)) {
                 wheelView.setSeletion(i);
                 mCurrentSelected = dataString;

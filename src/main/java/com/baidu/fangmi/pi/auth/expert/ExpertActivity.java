@@ -476,8 +476,8 @@ public class ExpertActivity extends Activity implements View.OnClickListener{
         try {
             params.put("cert_pic",
                     new File(Constants.CACHE_PATH, "temp_auth.jpg"));
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
         // While this is true, onBackPressed is ignored. It is cleared on success, on failure and
         // in onFinish.

@@ -375,8 +375,8 @@ public class OwnerActivity extends Activity implements OnClickListener {
         // cert_pic.
         try {
             params.put("cert_pic", new File(Constants.CACHE_PATH, "temp_auth.jpg"));
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
 
         // While this is true, onBackPressed is ignored. It is cleared on success, on failure and

@@ -45,7 +45,7 @@ public class Launch {
             ((SapiWebView) login.findViewById(R.id.sapi_webview)).login(user);
             shadowOf(main).receiveResult(next, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         }
-        final TextView num = (TextView) main.findViewById(R.id.num);
+        final TextView num = main.findViewById(R.id.num);
         ServerRule.waitFor(() -> num.getText().length() > 0);
         print("FangMiActivity", main);
     }

@@ -34,8 +34,8 @@ public class QuestionTest {
         main.findViewById(R.id.question).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         Question q = Robolectric.buildActivity(Question.class, open).setup().get();
-        GridView grid = (GridView) q.findViewById(R.id.gridview);
-        EditText edit = (EditText) q.findViewById(R.id.editquestion);
+        GridView grid = q.findViewById(R.id.gridview);
+        EditText edit = q.findViewById(R.id.editquestion);
         assertEquals(Constants.ASKEXPERT.length, grid.getCount());
 
         // experts: at most 2 types; a freed slot takes the next pick
@@ -67,7 +67,7 @@ public class QuestionTest {
         main.findViewById(R.id.fm_askowner).performClick();
         main.findViewById(R.id.question).performClick();
         q = Robolectric.buildActivity(Question.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        grid = (GridView) q.findViewById(R.id.gridview);
+        grid = q.findViewById(R.id.gridview);
         assertEquals(Constants.ASKOWNER.length, grid.getCount());
         q.findViewById(R.id.fm_finish_btn).performClick();
         assertEquals(q.getString(R.string.ask_tip), ShadowToast.getTextOfLatestToast());

@@ -57,7 +57,7 @@ public class SelectAreaTest {
         main.findViewById(R.id.area).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         SelectArea select = Robolectric.buildActivity(SelectArea.class, open).setup().get();
-        final ListView list = (ListView) select.findViewById(R.id.fm_community_listview);
+        final ListView list = select.findViewById(R.id.fm_community_listview);
         ((EditText) select.findViewById(R.id.fm_community_input)).setText(query);
         ServerRule.waitFor(() -> list.getChildCount() == 1);
         row = list.getChildAt(0);

@@ -95,7 +95,7 @@ public class ConversationActivityTest {
     /** Shows "my answer" and taps the asker's name on that page, as its link would tell the app. */
     private static ConversationActivity openChatFromMyAnswer(FangMiActivity main) throws Exception {
         main.findViewById(R.id.fm_my_answer).performClick();
-        WebView web = (WebView) main.findViewById(R.id.fm_my_answer_webview);
+        WebView web = main.findViewById(R.id.fm_my_answer_webview);
         String page = get(shadowOf(web).getLastLoadedUrl());
         Matcher link = Pattern.compile("console\\.log\\(\"([^\"]*)\" \\+ JSON\\.stringify\\((.*?)\\)\\);return").matcher(page);
         assertTrue(link.find());

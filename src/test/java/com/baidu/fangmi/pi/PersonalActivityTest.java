@@ -106,7 +106,7 @@ public class PersonalActivityTest {
     public void editName_checksLengthSavesAndShows() throws Exception {
         open("renamer");
         NameActivity name = tap(R.id.fm_name, NameActivity.class);
-        EditText input = (EditText) name.findViewById(R.id.fm_name_input);
+        EditText input = name.findViewById(R.id.fm_name_input);
         input.setText("李");
         name.findViewById(R.id.fm_finish_btn).performClick();
         assertTrue(name.findViewById(R.id.fm_name_tip).isShown());
@@ -152,13 +152,13 @@ public class PersonalActivityTest {
 
     /** Picks a grid cell of the avatar screen. */
     private static void pick(AvatarActivity avatar, int cell) {
-        GridView grid = (GridView) avatar.findViewById(R.id.fm_gridview_avatar);
+        GridView grid = avatar.findViewById(R.id.fm_gridview_avatar);
         grid.performItemClick(grid.getChildAt(cell), cell, cell);
     }
 
     /** The bitmap shown is the one picked, and the server got the saved file's bytes. */
     private void assertShownAndUploaded(Bitmap picked, String user) throws Exception {
-        ImageView shown = (ImageView) personal.findViewById(R.id.fm_avatar_img);
+        ImageView shown = personal.findViewById(R.id.fm_avatar_img);
         assertSame(picked, ((BitmapDrawable) shown.getDrawable()).getBitmap());
         ServerRule.waitFor(() -> serverProfile(user).contains("/file/"));
         Matcher url = Pattern.compile("headportrait_url\":\"([^\"]+)").matcher(serverProfile(user));

@@ -46,7 +46,7 @@ public class PushReceiverTest {
         assertEquals(FangMiActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("B", open.getStringExtra("push"));
         FangMiActivity main = Robolectric.buildActivity(FangMiActivity.class, open).setup().get();
-        WebView page = (WebView) main.findViewById(R.id.fm_my_answer_webview);
+        WebView page = main.findViewById(R.id.fm_my_answer_webview);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("page/myanswer"));
     }

@@ -37,7 +37,7 @@ public class AboutActivityTest {
     /** Taps the button and waits for 100 %, when it offers 安装 (and the unsigned package is gone). */
     private static void download(AboutActivity about) throws Exception {
         File apk = new File(Constants.CACHE_PATH, "fangmi.apk");
-        TextView button = (TextView) about.findViewById(R.id.fm_refresh);
+        TextView button = about.findViewById(R.id.fm_refresh);
         button.performClick();
         ServerRule.waitFor(() -> button.getText().toString().equals("安装") && !apk.exists());
     }
@@ -60,7 +60,7 @@ public class AboutActivityTest {
     @Test
     public void download_over21MB_reaches100() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", ex -> { // 30,000,000 zero bytes (issue 7.6: overflow past 21,474,836)
+        http.createContext("/", ex -> { // 30,000,000 zero bytes (past 21,474,836, where the percentage overflowed)
             ex.sendResponseHeaders(200, 30_000_000);
             for (int n = 0; n < 30_000_000; n += 1 << 16) {
                 ex.getResponseBody().write(new byte[Math.min(1 << 16, 30_000_000 - n)]);

@@ -62,7 +62,7 @@ public class SettingActivityTest {
         ServerRule.waitFor(() -> s.findViewById(R.id.newtip).getVisibility() == View.VISIBLE
                 && text(s, R.id.choicetime).equals("9:00-21:00"));
         assertEquals("V1.0.0", text(s, R.id.version));
-        assertTrue(shadowOf(sms).wasInvalidated()); // is_sms=1 redraws the switch on (issue 7.4)
+        assertTrue(shadowOf(sms).wasInvalidated()); // is_sms=1 redraws the switch on
 
         s.findViewById(R.id.comment).performClick();
         Intent market = shadowOf(s).getNextStartedActivity();
@@ -72,7 +72,7 @@ public class SettingActivityTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void newVersionMark_comparesVersionPartsAsNumbers() throws Exception { // issue 12.12
+    public void newVersionMark_comparesVersionPartsAsNumbers() throws Exception {
         Field updates = serverRule.server.getClass().getDeclaredField("updates");
         updates.setAccessible(true);
         ((List<String[]>) updates.get(serverRule.server)).get(0)[2] = "1.10.0";
@@ -92,7 +92,7 @@ public class SettingActivityTest {
         assertEquals(s.getString(R.string.pushmessage), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        pickBegin(s, 22); // 22:00-21:00: the dialog, nothing changed; 取消 keeps SMS off (issue 7.1)
+        pickBegin(s, 22); // 22:00-21:00: the dialog, nothing changed; 取消 keeps SMS off
         dialog = getLatestAlertDialog();
         assertEquals("开始时间必须小于结束时间", shadowOf(dialog).getMessage());
         assertEquals("9:00-21:00", text(s, R.id.choicetime));
@@ -107,7 +107,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void optionsNotLoaded_leavingKeepsServerOptions() throws Exception { // issue 12.4
+    public void optionsNotLoaded_leavingKeepsServerOptions() throws Exception {
         ServerRule.signIn("chenjing");
         Robolectric.buildActivity(FangMiActivity.class).setup();
         System.setProperty("fangmi.server", "http://127.0.0.1:1/"); // the options fetch fails
@@ -126,7 +126,7 @@ public class SettingActivityTest {
         s.findViewById(R.id.time).performClick();
         Intent open = shadowOf(s).getNextStartedActivity();
         TimeSelectPopupWindow p = Robolectric.buildActivity(TimeSelectPopupWindow.class, open).setup().get();
-        ViewGroup wheel = (ViewGroup) p.findViewById(R.id.fm_wheel_select_begin);
+        ViewGroup wheel = p.findViewById(R.id.fm_wheel_select_begin);
         wheel.scrollTo(0, hour * ((ViewGroup) wheel.getChildAt(0)).getChildAt(0).getLayoutParams().height);
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The crop step of the expert and owner photo pickers (issue 12.2, 12.3, 12.8). */
+/** The crop step of the expert and owner photo pickers. */
 @RunWith(FangMiTestRunner.class)
 public class CropStepTest {
 

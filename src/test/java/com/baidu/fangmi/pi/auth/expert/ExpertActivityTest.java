@@ -94,7 +94,7 @@ public class ExpertActivityTest {
         assertNull(shadowOf(shown).getNextStartedActivity());
     }
 
-    /** Issue 7 item 3: slots [null, B] after deselecting the first of two picks. */
+    /** Slots [null, B] after deselecting the first of two picks. */
     @Test
     public void specialties_deselectFirstOfTwo_redrawKeepsSecondOnce() throws Exception {
         ServerRule.signIn("xiaoming");

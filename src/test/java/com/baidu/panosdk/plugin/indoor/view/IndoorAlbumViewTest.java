@@ -28,7 +28,7 @@ public class IndoorAlbumViewTest {
     public ServerRule serverRule = new ServerRule();
 
     @Test
-    public void photoName_gradientStartsTransparent() throws Exception { // issue 7.5
+    public void photoName_gradientStartsTransparent() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1"); // the thumbnail's outside host: the stand-in
         System.setProperty("http.proxyPort", String.valueOf(serverRule.server.getPort()));
         System.setProperty("http.nonProxyHosts", "localhost|127.*");

@@ -180,9 +180,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, U
         }
     }
 
-    private void showDialog(String str, final int flag) {
+    private void showDialog(String message, final int flag) {
         mDialog = new AlertDialog.Builder(this)
-                .setMessage(str)
+                .setMessage(message)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -100,19 +100,19 @@ public abstract class SpecialtyActivity extends Activity implements View.OnClick
      * Splits a comma list into consecutive slots, so "A,B,C" fills slots 0 to 2. A null list fills
      * nothing. The list must hold at most getMaxNum() names.
      */
-    private void getInitString(String name) {
-        String str;
+    private void getInitString(String names) {
+        String name;
         int index;
         int lastIndex = 0;
-        mLastName = name;
+        mLastName = names;
         for (int i = 0; mLastName != null; i++) {
             index = mLastName.indexOf(",");
             if (index == -1) {
                 mSelectInitNames[i] = mLastName;
                 break;
             }
-            str = mLastName.substring(0, index);
-            mSelectInitNames[i] = str;
+            name = mLastName.substring(0, index);
+            mSelectInitNames[i] = name;
             lastIndex = index + 1;
             mLastName = mLastName.substring(lastIndex);
         }

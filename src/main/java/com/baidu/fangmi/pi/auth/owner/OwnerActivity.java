@@ -431,11 +431,11 @@ public class OwnerActivity extends Activity implements OnClickListener {
         if (bundle == null) {
             return;
         }
-        String str = bundle.getString("data");
+        String dataStr = bundle.getString("data");
 
         if (resultCode == 10) {
-            if (!TextUtils.isEmpty(str)) {
-                mEstateIntime = str;
+            if (!TextUtils.isEmpty(dataStr)) {
+                mEstateIntime = dataStr;
                 mTimeTextView.setText(mEstateIntime + "年");
             }
         } else if (resultCode == 20) {
@@ -457,9 +457,9 @@ public class OwnerActivity extends Activity implements OnClickListener {
             findViewById(R.id.fm_community_txt).setVisibility(View.GONE);
             findViewById(R.id.fm_community_item).setVisibility(View.VISIBLE);
         } else if (resultCode == 40) {
-            if (!TextUtils.isEmpty(str)) {
-                mSkillTextView.setText(str);
-                mField = str;
+            if (!TextUtils.isEmpty(dataStr)) {
+                mSkillTextView.setText(dataStr);
+                mField = dataStr;
             }
         }
 
